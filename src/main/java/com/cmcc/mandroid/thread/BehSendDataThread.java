@@ -1,0 +1,67 @@
+package com.cmcc.mandroid.thread;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.cmcc.mandroid.handle.BehaviorHandle;
+import com.cmcc.mandroid.handle.CommuHandle;
+import com.cmcc.mandroid.handle.OffLineDataHandle;
+import com.cmcc.mandroid.tool.TLog;
+
+public class BehSendDataThread implements Runnable {
+	
+	public static BehSendDataThread behSendDateThread = null;
+	private static String sendData = "";
+	private OffLineDataHandle offdh;
+
+	/**
+	 * The context is used only on first creation. sendData is overwritten on every call, so run
+	 * sends the value from the latest getInstance.
+	 */
+	public static BehSendDataThread getInstance(Context context, String sendDataf) {
+		if (behSendDateThread == null) {
+			behSendDateThread = new BehSendDataThread(context, sendDataf);
+		}
+		sendData = sendDataf;
+		return behSendDateThread;
+	}
+
+	private BehSendDataThread(Context context,String sendDataf){
+		this.offdh = OffLineDataHandle.getInstance(context);
+	}
+	
+	public void run() {
+		try {
+			sendOneBeh(sendData);			
+		} catch (Throwable e) {
+			TLog.log("BehSendThread.run 异常2", e);
+		}		
+	}
+	
+	
+	
+	private void sendOneBeh(String sendData) {
+		try{
+			try{
+				Looper.prepare();
+				
+				String result = CommuHandle.getInstance().sendRequest(sendData);
+				if(BehaviorHandle.queueForWait.size()==0){
+					offdh.cleanOfflineData(3);
+				}
+				
+				// Any reply other than "0", null included, counts as a failure, and the record is
+				// saved for resending.
+				if (result==null || !result.equals("0")) {
+					offdh.saveOneBeh(sendData,"mydataone.bin");
+				}
+				Looper.loop();
+			}catch(Exception e){
+				TLog.log("BehSendThread.sendOneBeh", e);
+			}
+		}catch(Exception e){
+			TLog.log("BehSendThread.sendOneBeh", e);
+		}
+	}
+	
+}
