@@ -11,19 +11,44 @@ import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.cmcc.mandroid.handle.ConfigHandle;
 import com.cmcc.mandroid.tool.Enc;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import cmcc.ueprob.agent.UEProbAgentTest;
+import stubserver.StubServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class TrackOfflineTest {
+public class TrackTest {
+	private StubServer server;
+
+	@After
+	public void stopServer() {
+		if (server != null)
+			server.stop();
+	}
+
+	@Test
+	public void fetchesItsConfigAndReports() throws Exception {
+		server = StubServer.start(StubServer.DEFAULT_PORT);
+		Track.init(RuntimeEnvironment.getApplication(), "http://127.0.0.1:18080/track_config");
+		UEProbAgentTest.await(() -> "STUBKEY".equals(ConfigHandle.cfgData.get("paramKey")));
+
+		Track.onClick("http://127.0.0.1:18080/admonitor/ad1");
+		UEProbAgentTest.await(() -> !server.received("ad").isEmpty());
+		String report = server.received("ad").get(0);
+		assertTrue(report, report.contains("/admonitor/ad1?os=0"));
+		assertTrue(report, report.contains("&event=ONCLICK"));
+	}
 
 	@Test
 	public void keepsReportsOfflineUntilCleared() throws Exception {
