@@ -17,7 +17,7 @@ import android.util.Log;
 
 import com.zentezo.g3wlan.client.G3WlanApplication;
 import com.zentezo.g3wlan.client.beans.Hotspot;
-import com.zentezo.g3wlan.client.util.AndBase64;
+import android.util.Base64;
 import com.zentezo.g3wlan.client.util.Constant;
 import com.zentezo.g3wlan.client.util.LogUtils;
 import com.zentezo.g3wlan.client.util.PreferencesUtils;
@@ -252,7 +252,7 @@ public class HotspotCollector {
 		String result = "";
 		if (!TextUtils.isEmpty(value)) {
 			try {
-				result = AndBase64.encodeToString(value.getBytes("UTF-8"),
+				result = Base64.encodeToString(value.getBytes("UTF-8"),
 						0);
 			} catch (UnsupportedEncodingException e) {
 				logger.e(Log.getStackTraceString(e));
