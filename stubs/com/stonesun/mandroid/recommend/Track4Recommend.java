@@ -23,7 +23,8 @@ public class Track4Recommend {
 		if (old != null) {
 			group.removeView(old);
 		}
-		final String url = "http://127.0.0.1/recommend?slot=" + slotId;
+		// The ad-monitoring address of the placeholder: the replacement server (stubs/stubserver) takes its reports.
+		final String url = "http://127.0.0.1:18080/admonitor/recommend?slot=" + slotId;
 		TextView placeholder = new TextView(activity);
 		placeholder.setTag(TAG);
 		placeholder.setText("推荐");

@@ -868,7 +868,9 @@ public class AuthenPortal {
 			this.mStep = STEP_REQUEST_AUTHEN;
 			AuthLogger.writeLog("send login request: " + loginUrl);
 			ResponeInfos authInfos = sendAuthRequest(loginUrl, authData, cookie);
-			if (authInfos.getHtmlStr() != null) {
+			if (authInfos.getResultCode() == RESULT_CODE_LOGIN_CANCELLED) {
+				resultCode = RESULT_CODE_LOGIN_CANCELLED;
+			} else if (authInfos.getHtmlStr() != null) {
 				resultCode = parseAuthResultCode(2, KEYWORD_LOGINRES, authInfos.getHtmlStr());
 
 				if (resultCode == 0) {

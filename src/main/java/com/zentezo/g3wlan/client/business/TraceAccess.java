@@ -69,11 +69,11 @@ public class TraceAccess {
 		}
 	}
 	
-	public static void initProb() {
+	public static void initProb(Context context) {
 		try {
 			JSONObject config = new JSONObject();
 			config.put("service_api", 
-					"http://203.0.113.10:8080/TRACEProbeService/accept");
+					com.zentezo.g3wlan.client.util.CommonUtils.getConfigURL(context, "trace"));
 			// JSONObject.put with a null value removes the key, so proxy_addr is never present in
 			// the config.
 			config.put("proxy_addr", null);

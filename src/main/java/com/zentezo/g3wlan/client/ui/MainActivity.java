@@ -204,7 +204,7 @@ public class MainActivity extends BaseConnActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		Log.d("test", "create mainactivity");
 		Track.init(this);
-		com.cmcc.mandroid.Track.init(this, "http://203.0.113.10:21815/");
+		com.cmcc.mandroid.Track.init(this, CommonUtils.getConfigURL(this, "track_config"));
 		com.cmcc.mandroid.Track.setTrackLocation(true, this);
 		AdNotifyMonitor adNotifyMonitor = new AdNotifyMonitor(this);
 		Track.addMoniterObs(adNotifyMonitor);

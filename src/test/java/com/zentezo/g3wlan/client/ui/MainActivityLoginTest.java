@@ -1,0 +1,105 @@
+package com.zentezo.g3wlan.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import cmri.innovation.ewalklib.util.AuthMessages;
+
+import com.zentezo.g3wlan.client.AppHost;
+import com.zentezo.g3wlan.client.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import com.zentezo.g3wlan.client.AppTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** MainActivity's login panel as a user drives it, beside a CMCC-WEB access point. */
+@RunWith(AppTestRunner.class)
+public class MainActivityLoginTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new AppHost();
+		host.connectTo("CMCC-WEB");
+		host.launch();
+		host.run(2500);
+		host.top().findViewById(R.id.btnStart).performClick();
+		host.run(1000);
+		host.tap();
+		host.run(500);
+	}
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	private void login(String account, String password) {
+		((EditText) host.top().findViewById(R.id.input_phone)).setText(account);
+		((EditText) host.top().findViewById(R.id.input_password_cmcc)).setText(password);
+		host.top().findViewById(R.id.btn_login).performClick();
+	}
+
+	private String dialogText() {
+		assertNotNull("no dialog", host.dialog());
+		return host.screen().substring(host.screen().indexOf("-- dialog"));
+	}
+
+	@Test
+	public void logsInAndShowsTheAccount() throws Exception {
+		login("13800138000", "123456");
+		host.run(1500);
+		assertEquals("13800138000", host.server.onlineAccount());
+		assertTrue(host.screen(), host.screen().contains("账号：13800138000"));
+		assertTrue(host.top().findViewById(R.id.disconnect_btn).isShown());
+	}
+
+	@Test
+	public void showsThePortalsAnswerToAWrongPassword() throws Exception {
+		login("13800138000", "wrong");
+		host.run(1500);
+		assertTrue(dialogText(), dialogText().contains(host.app.getString(R.string.error_login_3)));
+		assertNull(host.server.onlineAccount());
+	}
+
+	@Test
+	public void refusesAnEmptyPasswordItself() throws Exception {
+		login("13800138000", "");
+		host.run(500);
+		assertTrue(dialogText(), dialogText().contains(host.app.getString(R.string.alert_pwd_empty)));
+		assertNull(host.server.onlineAccount());
+	}
+
+	@Test
+	public void logsOutBackToTheLoginPanel() throws Exception {
+		login("13800138000", "123456");
+		host.run(1500);
+		host.top().findViewById(R.id.disconnect_btn).performClick();
+		host.run(1500);
+		assertNull(host.server.onlineAccount());
+		assertTrue(host.top().findViewById(R.id.btn_login).isShown());
+	}
+
+	@Test
+	public void logsInAfterACancelledLogin() throws Exception {
+		login("13800138000", "123456");
+		AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+		progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		host.run(1500);
+		assertNull(host.server.onlineAccount());
+		assertNull(host.dialog());
+
+		host.top().findViewById(R.id.btn_login).performClick();
+		host.run(1500);
+		assertEquals("13800138000", host.server.onlineAccount());
+	}
+}
