@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -25,11 +27,14 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -218,5 +223,81 @@ public class AppHost {
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				texts(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	/** An access point in range besides those already there, e.g. ("Home", "[WPA2-PSK-CCMP][ESS]"). */
+	public void addAp(String ssid, String capabilities) {
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		List<ScanResult> results = new ArrayList<>();
+		if (wifi.getScanResults() != null)
+			results.addAll(wifi.getScanResults());
+		ScanResult ap = new ScanResult();
+		ap.SSID = ssid;
+		ap.BSSID = String.format("00:11:22:33:44:%02x", results.size() + 0x56);
+		ap.capabilities = capabilities;
+		ap.level = -60;
+		ap.frequency = 2437;
+		results.add(ap);
+		shadowOf(wifi).setScanResults(results);
+	}
+
+	/** The phone joins the network that the app last asked to connect to (enableNetwork); gives its name. */
+	public String joinEnabled() throws Exception {
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		int id = shadowOf(wifi).getLastEnabledNetwork().first;
+		String ssid = shadowOf(wifi).getWifiConfiguration(id).SSID.replace("\"", "");
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setNetworkId(id);
+		shadowOf(info).setSSID(ssid);
+		for (ScanResult r : wifi.getScanResults())
+			if (r.SSID.equals(ssid))
+				shadowOf(info).setBSSID(r.BSSID);
+		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.2"));
+		shadowOf(wifi).setConnectionInfo(info);
+		NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(network, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+		app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+				.putExtra(WifiManager.EXTRA_NETWORK_INFO, network).putExtra(WifiManager.EXTRA_BSSID, info.getBSSID()));
+		return ssid;
+	}
+
+	/**
+	 * The platform's part of WifiManager that Robolectric's shadow leaves out: a switch is told by a broadcast, an
+	 * update changes only the fields given (the app updates a network's priority alone), and scans are counted.
+	 * Use with @Config(shadows = AppHost.Wifi.class).
+	 */
+	@Implements(WifiManager.class)
+	public static class Wifi extends ShadowWifiManager {
+		public static int scans;
+
+		@Implementation
+		protected boolean setWifiEnabled(boolean enabled) {
+			boolean done = super.setWifiEnabled(enabled);
+			RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+					.putExtra(WifiManager.EXTRA_WIFI_STATE, getWifiState()));
+			return done;
+		}
+
+		@Implementation
+		protected int updateNetwork(WifiConfiguration config) {
+			WifiConfiguration saved = config.SSID == null ? getWifiConfiguration(config.networkId) : null;
+			if (saved != null)
+				saved.priority = config.priority;
+			return super.updateNetwork(saved != null ? saved : config);
+		}
+
+		@Implementation
+		protected boolean startScan() {
+			scans++;
+			return super.startScan();
+		}
+	}
+
+	/** Draws the screen on top once, as the display does each frame: views finish their scrolling as they draw. */
+	public void draw() {
+		View decor = top().getWindow().getDecorView();
+		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 }
