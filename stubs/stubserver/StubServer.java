@@ -136,6 +136,12 @@ public class StubServer {
 		return onlineAccount;
 	}
 
+	/** Ends the portal session on the server's side, as a portal does on a timeout. */
+	public synchronized void endSession() {
+		onlineAccount = null;
+		logoutKey = null;
+	}
+
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
 		File dir = new File(args.length > 1 ? args[1] : System.getProperty(DATA_DIR_PROPERTY, DEFAULT_DATA_DIR));

@@ -24,7 +24,7 @@ public class Track4Recommend {
 			group.removeView(old);
 		}
 		// The ad-monitoring address of the placeholder: the replacement server (stubs/stubserver) takes its reports.
-		final String url = "http://127.0.0.1:18080/admonitor/recommend?slot=" + slotId;
+		final String url = "http://127.0.0.1:18080/admonitor/recommend/" + slotId;
 		TextView placeholder = new TextView(activity);
 		placeholder.setTag(TAG);
 		placeholder.setText("推荐");
