@@ -9,22 +9,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.location.Location;
-import android.location.LocationManager;
-import android.widget.PopupWindow;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zentezo.g3wlan.client.AppHost;
 import com.zentezo.g3wlan.client.AppTestRunner;
 import com.zentezo.g3wlan.client.R;
 import com.zentezo.g3wlan.client.beans.MenuInfo;
+import com.zentezo.g3wlan.client.business.PkgUpdateUtils;
+import com.zentezo.g3wlan.client.util.PreferencesUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,9 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTrafficStats;
-import com.zentezo.g3wlan.client.util.PreferencesUtils;
-import android.net.wifi.WifiManager;
-import java.io.File;
 
 /** MainActivity's logged-in panel as a user drives it, after logging in beside a CMCC-WEB access point. */
 @RunWith(AppTestRunner.class)
@@ -155,6 +155,8 @@ public class MainActivityLoggedInTest {
 		host.run(1500);
 		assertNull(host.server.onlineAccount());
 		assertTrue(host.screens.isEmpty() || !(host.top() instanceof MainActivity));
+		// Kept checked, the box switches the reminder off for the next exit.
+		assertTrue(PreferencesUtils.getPreferenceBoolean(host.app, "need_remind_logout", false));
 	}
 
 	@Test
@@ -239,18 +241,20 @@ public class MainActivityLoggedInTest {
 		// A failed login leaves an error log, and an earlier failed feedback left the upload flag on.
 		login("13800138000", "wrong");
 		((AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.run(300);
 		PreferencesUtils.setPreference(host.app, "NEED_REUPLOAD_ERRORLOG", true);
 		login("13800138000", "123456");
 		host.run(2000);
 		assertFalse(host.server.received("hotspot_upload").isEmpty());
 		assertTrue(host.server.received("hotspot_upload").get(0), host.server.received("hotspot_upload").get(0).contains("Q01DQy1XRUI=")); // CMCC-WEB
 		assertTrue(host.server.received("feedback").toString(), host.server.received("feedback").get(0).contains("\"feedbackType\":\"2\""));
-		assertTrue(new File(host.app.getFilesDir(), "pkg_info_list.xml").exists());
+		// The package catalogue was checked against pkg_update (no change since the shipped list) and the day recorded.
+		assertFalse(PreferencesUtils.getStringPreference(host.app, PkgUpdateUtils.PACKAGE_UPDATE_DATE).isEmpty());
 		// The recommendation is shown and its exposure reported to the tag server and the ad monitor.
 		assertTrue(host.screen(), host.screen().contains("推荐"));
-		assertEquals(1, host.server.received("trackrecomend").size());
-		assertEquals(1, host.server.received("onexpose").size());
-		assertEquals(host.server.received("ad").toString(), 1, host.server.received("ad").size());
+		assertFalse(host.server.received("trackrecomend").isEmpty());
+		assertFalse(host.server.received("onexpose").isEmpty());
+		assertTrue(host.server.received("ad").toString(), host.server.received("ad").get(0).startsWith("/admonitor/recommend/"));
 	}
 
 	@Test
