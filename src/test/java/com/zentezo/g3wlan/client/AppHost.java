@@ -230,4 +230,28 @@ public class AppHost {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
 	}
+
+	/** One more access point in range beside those already there; capabilities as in a scan result, e.g. "[WPA2-EAP-CCMP][ESS]". */
+	public void addAccessPoint(String ssid, String capabilities) {
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		List<ScanResult> results = new ArrayList<>(wifi.getScanResults());
+		ScanResult ap = new ScanResult();
+		ap.SSID = ssid;
+		ap.BSSID = "00:11:22:33:44:" + (56 + results.size());
+		ap.capabilities = capabilities;
+		ap.level = -55;
+		ap.frequency = 2437;
+		results.add(ap);
+		shadowOf(wifi).setScanResults(results);
+	}
+
+	/** The screen on top has finished with a result: Android closes it and hands the result to the screen under it. */
+	public void returnResult() {
+		Activity done = top();
+		int code = shadowOf(done).getResultCode();
+		Intent data = shadowOf(done).getResultIntent();
+		current().pause().stop().destroy();
+		screens.remove(screens.size() - 1);
+		shadowOf(top()).receiveResult(done.getIntent(), code, data);
+	}
 }

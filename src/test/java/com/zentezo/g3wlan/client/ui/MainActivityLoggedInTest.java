@@ -22,6 +22,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import cmri.innovation.ewalklib.util.AuthMessages;
+
 import com.zentezo.g3wlan.client.AppHost;
 import com.zentezo.g3wlan.client.AppTestRunner;
 import com.zentezo.g3wlan.client.R;
@@ -121,6 +123,8 @@ public class MainActivityLoggedInTest {
 		assertTrue(text(R.id.current_order), text(R.id.current_order).contains("WLAN包月20元"));
 		assertTrue(text(R.id.order_left), text(R.id.order_left).contains("20"));
 		assertEquals(host.app.getString(R.string.pormpt_prod_left_info1), text(R.id.prompt));
+		// Online protection is off until the user turns it on: no icon.
+		assertFalse(host.top().findViewById(R.id.online_protector).isShown());
 	}
 
 	@Test
@@ -282,5 +286,76 @@ public class MainActivityLoggedInTest {
 		host.app.sendBroadcast(new Intent(host.app, com.zentezo.g3wlan.client.business.GexinMsgReceiver.class).putExtras(extras));
 		host.run(1000);
 		assertTrue(host.screen(), host.screen().contains("新版本上线"));
+	}
+
+	@Test
+	public void switchesToCmccAutoAfterPeapIsConfigured() throws Exception {
+		start("CMCC-WEB");
+		host.addAccessPoint("CMCC", "[WPA2-EAP-CCMP][ESS]");
+		login("13800138000", "123456");
+		menu(3);
+		host.run(500);
+		assertTrue(host.top() instanceof PeapAuthGuideActivity);
+		host.top().findViewById(R.id.btnPeapAuth).performClick();
+		host.run(500);
+		assertTrue(host.top() instanceof PeapAuthActivity);
+		((EditText) host.top().findViewById(R.id.editTextName)).setText("13800138000");
+		((EditText) host.top().findViewById(R.id.editTextPsw)).setText("peap123");
+		host.top().findViewById(R.id.btnOk).performClick();
+		int peap = shadowOf(host.top()).getResultIntent().getIntExtra(PeapAuthActivity.EXTRA_PEAP_ID, -1);
+		WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setUpdateNetworkPermission(peap, false); // as from API 29 (see reconnectsAfterADisconnect)
+		host.returnResult();
+		host.returnResult();
+		host.run(300);
+		// Asked to connect to CMCC, the panel logs out of the portal first, then joins the PEAP network.
+		AlertDialog ask = dialogWith(host.app.getString(R.string.prompt_connect_cmcc_auto));
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.run(2000);
+		assertNull(host.server.onlineAccount());
+		assertEquals(peap, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+	}
+
+	@Test
+	public void reconnectsFromAForeignAccessPoint() throws Exception {
+		start("CMCC-WEB");
+		login("13800138000", "123456");
+		WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
+		int cmccWeb = wifi.getConnectionInfo().getNetworkId();
+		shadowOf(wifi).setUpdateNetworkPermission(cmccWeb, false); // as from API 29 (see reconnectsAfterADisconnect)
+		host.connectTo("Cafe");
+		host.addAccessPoint("CMCC-WEB", "[ESS]");
+		host.run(1000);
+		assertEquals(host.app.getString(R.string.conn_non_ewalk_connected, "Cafe"), text(R.id.text_topbar));
+		host.top().findViewById(R.id.button_topbar).performClick();
+		host.run(1500);
+		assertEquals(cmccWeb, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+	}
+
+	@Test
+	public void reloginPromptCancelledReturnsToTheLoginPanel() throws Exception {
+		start("CMCC-WEB");
+		login("13800138000", "123456");
+		host.server.endSession();
+		host.screens.get(host.screens.size() - 1).pause().resume();
+		host.run(7000);
+		dialogWith(host.app.getString(R.string.dialog_act_login_again)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		host.run(1000);
+		assertTrue(host.top().findViewById(R.id.btn_login).isShown());
+		assertNull(host.server.onlineAccount());
+	}
+
+	@Test
+	public void logoutRefusedByThePortalShowsWhyThenTheLoginPanel() throws Exception {
+		start("CMCC-WEB");
+		login("13800138000", "123456");
+		// The portal ended the session without the app knowing: it refuses the logout.
+		host.server.endSession();
+		host.top().findViewById(R.id.disconnect_btn).performClick();
+		host.run(1500);
+		AlertDialog failed = dialogWith(AuthMessages.getLogoutErrorMessage(1, host.app));
+		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.run(500);
+		assertTrue(host.top().findViewById(R.id.btn_login).isShown());
 	}
 }
