@@ -225,6 +225,17 @@ public class AppHost {
 				texts(((ViewGroup) v).getChildAt(i), sb);
 	}
 
+	/** The phone leaves the access point it is connected to; Wi-Fi stays on and the access point stays in range. */
+	public void disconnect() {
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+		NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+		ReflectionHelpers.setField(network, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
+	}
+
 	/** An access point in range besides those already there, e.g. ("Home", "[WPA2-PSK-CCMP][ESS]"). */
 	public void addAp(String ssid, String capabilities) {
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -299,5 +310,15 @@ public class AppHost {
 	public void draw() {
 		View decor = top().getWindow().getDecorView();
 		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	/** The screen on top has finished with a result: Android closes it and hands the result to the screen under it. */
+	public void returnResult() {
+		Activity done = top();
+		int code = shadowOf(done).getResultCode();
+		Intent data = shadowOf(done).getResultIntent();
+		current().pause().stop().destroy();
+		screens.remove(screens.size() - 1);
+		shadowOf(top()).receiveResult(done.getIntent(), code, data);
 	}
 }
