@@ -105,6 +105,7 @@ public class StubServer {
 	}
 
 	public void stop() {
+		release();
 		try {
 			serverSocket.close();
 		} catch (IOException e) {
@@ -134,6 +135,21 @@ public class StubServer {
 	/** The account logged in at the portal, or null while the client is offline. */
 	public synchronized String onlineAccount() {
 		return onlineAccount;
+	}
+
+	private volatile java.util.concurrent.CountDownLatch held;
+
+	/** Holds every answer until release(), as a slow network does. */
+	public void hold() {
+		held = new java.util.concurrent.CountDownLatch(1);
+	}
+
+	public void release() {
+		java.util.concurrent.CountDownLatch h = held;
+		held = null;
+		if (h != null) {
+			h.countDown();
+		}
 	}
 
 	/** Ends the portal session on the server's side, as a portal does on a timeout. */
@@ -237,6 +253,10 @@ public class StubServer {
 				return;
 			}
 			req.remote = socket.getInetAddress().getHostAddress();
+			java.util.concurrent.CountDownLatch gate = held;
+			if (gate != null) {
+				gate.await();
+			}
 			Response resp;
 			try {
 				resp = route(req);
@@ -259,8 +279,8 @@ public class StubServer {
 				out.write(resp.body);
 			}
 			out.flush();
-		} catch (IOException e) {
-			// client went away
+		} catch (IOException | InterruptedException e) {
+			// client went away, or the server stopped
 		} finally {
 			try {
 				socket.close();

@@ -91,9 +91,11 @@ public class MainActivityLoginTest {
 
 	@Test
 	public void logsInAfterACancelledLogin() throws Exception {
+		host.server.hold();
 		login("13800138000", "123456");
 		AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
 		progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		host.server.release();
 		host.run(1500);
 		assertNull(host.server.onlineAccount());
 		assertNull(host.dialog());
