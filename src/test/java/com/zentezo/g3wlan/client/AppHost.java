@@ -17,6 +17,11 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.widget.ListView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +34,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -153,8 +160,11 @@ public class AppHost {
 				service.onStartCommand(started, 0, 1);
 		}
 		while (!screens.isEmpty() && top().isFinishing()) {
+			Activity done = top();
 			current().pause().stop().destroy();
 			screens.remove(screens.size() - 1);
+			if (!screens.isEmpty() && !top().isFinishing())
+				backTo(done);
 		}
 		while ((started = shadowApp.getNextStartedActivity()) != null) {
 			if (started.getComponent() != null && started.getComponent().getPackageName().equals(app.getPackageName()))
@@ -218,5 +228,94 @@ public class AppHost {
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				texts(((ViewGroup) v).getChildAt(i), sb);
+	}
+	/** A China Mobile SIM card in the phone (ready, IMSI 46000...). */
+	public void simCard() {
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+		shadowOf(tm).setSubscriberId("460001234567890");
+	}
+
+	/** One more access point in range (e.g. "CMCC" with "[WPA2-EAP-CCMP][ESS]"), found by the next scan. */
+	public void inRange(String ssid, String capabilities) {
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		ScanResult ap = new ScanResult();
+		ap.SSID = ssid;
+		ap.BSSID = "00:11:22:33:44:66";
+		ap.capabilities = capabilities;
+		ap.level = -55;
+		ap.frequency = 2437;
+		List<ScanResult> results = new ArrayList<>(wifi.getScanResults());
+		results.add(ap);
+		shadowOf(wifi).setScanResults(results);
+	}
+
+	/** The user opens the menu panel of the screen on top and taps the item with that menu id. */
+	public void menu(int id) {
+		top().findViewById(R.id.btnMenu).performClick();
+		ListView list = top().findViewById(R.id.listViewMenu);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item != null && ReflectionHelpers.<Integer>getField(item, "id") == id) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + id);
+	}
+
+	/** The user taps the preference with that key on the preference screen on top. */
+	public void preference(String key) {
+		ListView list = ((PreferenceActivity) top()).getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no preference " + key);
+	}
+
+	/** The text of the last toast, or null. */
+	public String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The last text message the app sent, or null; the system then reports it as sent. */
+	public ShadowSmsManager.TextSmsParams smsSent() throws Exception {
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		if (sms != null && sms.getSentIntent() != null)
+			sms.getSentIntent().send(app, Activity.RESULT_OK, null);
+		return sms;
+	}
+
+	/** The screen under a finished one comes back, with the finished one's result if it was started for one. */
+	private void backTo(Activity done) {
+		try {
+			shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		} catch (NullPointerException notStartedForResult) {
+			// started with startActivity
+		}
+		current().restart().resume();
+	}
+
+	/** Launches the app beside a CMCC-WEB access point and goes on from the guide to the login panel. */
+	public void startToLoginPanel() throws Exception {
+		connectTo("CMCC-WEB");
+		launch();
+		run(2500);
+		top().findViewById(R.id.btnStart).performClick();
+		run(1000);
+		tap();
+		run(500);
+	}
+
+	/** Logs in on the login panel. */
+	public void login(String account, String password) throws Exception {
+		((TextView) top().findViewById(R.id.input_phone)).setText(account);
+		((TextView) top().findViewById(R.id.input_password_cmcc)).setText(password);
+		top().findViewById(R.id.btn_login).performClick();
+		run(1500);
 	}
 }
