@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.widget.EditText;
 
 import com.zentezo.g3wlan.client.AppHost;
@@ -63,6 +66,17 @@ public class SettingsActivityTest {
 		host.run(1000);
 		assertEquals(host.screen(), SettingsActivity.class, host.top().getClass());
 		assertTrue(host.screen(), host.screen().contains(host.app.getString(R.string.prompt_connect_cmcc_auto)));
+		assertEquals("CMCC", PreferencesUtils.getStringPreference(host.app, "wlantype"));
+	}
+
+	@Test
+	public void cmccWithASavedPeapConfigurationIsChosenAtOnce() throws Exception {
+		WifiConfiguration cmcc = new WifiConfiguration();
+		cmcc.SSID = "\"CMCC\"";
+		cmcc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_EAP);
+		((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).addNetwork(cmcc);
+		chooseNetwork(2);
+		assertEquals(SettingsActivity.class, host.top().getClass());
 		assertEquals("CMCC", PreferencesUtils.getStringPreference(host.app, "wlantype"));
 	}
 
