@@ -91,7 +91,7 @@ public class HelpFeedbackTest {
 		((EditText) host.top().findViewById(R.id.feedback_content)).setText(text);
 		((CheckBox) host.top().findViewById(R.id.checkBox_weibo)).setChecked(weibo);
 		host.top().findViewById(R.id.feedback_post).performClick();
-		host.run(2500);
+		host.run(3500);
 	}
 
 	@Test
