@@ -21,10 +21,10 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
-import android.widget.ListView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -229,6 +229,7 @@ public class AppHost {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				texts(((ViewGroup) v).getChildAt(i), sb);
 	}
+
 	/** A China Mobile SIM card in the phone (ready, IMSI 46000...). */
 	public void simCard() {
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
