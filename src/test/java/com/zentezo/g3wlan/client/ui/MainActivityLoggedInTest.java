@@ -305,8 +305,6 @@ public class MainActivityLoggedInTest {
 		int peap = shadowOf(host.top()).getResultIntent().getIntExtra(PeapAuthActivity.EXTRA_PEAP_ID, -1);
 		WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setUpdateNetworkPermission(peap, false); // as from API 29 (see reconnectsAfterADisconnect)
-		host.returnResult();
-		host.returnResult();
 		host.run(300);
 		// Asked to connect to CMCC, the panel logs out of the portal first, then joins the PEAP network.
 		AlertDialog ask = dialogWith(host.app.getString(R.string.prompt_connect_cmcc_auto));
