@@ -153,8 +153,17 @@ public class AppHost {
 				service.onStartCommand(started, 0, 1);
 		}
 		while (!screens.isEmpty() && top().isFinishing()) {
+			Activity done = top();
 			current().pause().stop().destroy();
 			screens.remove(screens.size() - 1);
+			if (screens.isEmpty())
+				continue;
+			try { // the result goes back to the screen that asked for one
+				shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+			} catch (RuntimeException notStartedForResult) {
+			}
+			if (shadowApp.peekNextStartedActivity() == null)
+				current().restart().resume();
 		}
 		while ((started = shadowApp.getNextStartedActivity()) != null) {
 			if (started.getComponent() != null && started.getComponent().getPackageName().equals(app.getPackageName()))
@@ -218,5 +227,33 @@ public class AppHost {
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				texts(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	/** Location on (GPS and network) with the phone at the given place; 5 s on, a fix goes to the listeners too. */
+	public void locateAt(double lat, double lon) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+				android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[] { android.location.LocationManager.GPS_PROVIDER, android.location.LocationManager.NETWORK_PROVIDER }) {
+			android.location.Location fix = new android.location.Location(provider);
+			fix.setLatitude(lat);
+			fix.setLongitude(lon);
+			fix.setTime(System.currentTimeMillis());
+			fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+			shadowOf(lm).setProviderEnabled(provider, true);
+			shadowOf(lm).setLastKnownLocation(provider, fix);
+			shadowOf(lm).simulateLocation(fix);
+		}
+	}
+
+	/** Wi-Fi off; the active network is mobile data (APN cmnet). */
+	public void mobileDataOnly() {
+		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(network, "mTypeName", "MOBILE");
+		ReflectionHelpers.setField(network, "mExtraInfo", "cmnet"); // the APN
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
 	}
 }
