@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
-import android.view.View;
 
 import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.MapView;
@@ -89,7 +88,6 @@ public class HotspotMapActivityTest {
 
 	@Test
 	public void aTapOnAMarkerShowsItsNameAddressAndCoverage() throws Exception {
-		View pop = host.top().findViewById(R.id.hotspot_poptext).getRootView();
 		Point p = map().getProjection().toPixels(numbered().mGeoList.get(1).getPoint(), null);
 		map().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y - 5, 0));
 		map().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y - 5, 0));
