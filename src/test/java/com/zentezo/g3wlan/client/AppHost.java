@@ -160,7 +160,9 @@ public class AppHost {
 				continue;
 			try { // the result goes back to the screen that asked for one
 				shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-			} catch (RuntimeException notStartedForResult) {
+			} catch (NullPointerException e) { // Robolectric's answer when it was not started for a result
+				if (!String.valueOf(e.getMessage()).startsWith("No intent matches"))
+					throw e;
 			}
 			if (shadowApp.peekNextStartedActivity() == null)
 				current().restart().resume();

@@ -33,7 +33,7 @@ public class HotspotMapActivityTest {
 		host = new AppHost();
 		HotspotActivityTest.searchAroundMe(host);
 		host.top().findViewById(R.id.btn_show_map).performClick();
-		host.run(2000);
+		host.run(2500); // the markers come after 1 s, and a move searches again only 1 s after the last
 		assertEquals("HotspotMapActivity", host.top().getClass().getSimpleName());
 	}
 
