@@ -168,8 +168,16 @@ public class AppHost {
 			Activity done = top();
 			current().pause().stop().destroy();
 			screens.remove(screens.size() - 1);
-			if (!screens.isEmpty() && !top().isFinishing())
-				backTo(done);
+			if (screens.isEmpty() || top().isFinishing())
+				continue;
+			try { // the result goes back to the screen that asked for one
+				shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+			} catch (NullPointerException e) { // Robolectric's answer when it was not started for a result
+				if (!String.valueOf(e.getMessage()).startsWith("No intent matches"))
+					throw e;
+			}
+			if (shadowApp.peekNextStartedActivity() == null)
+				current().restart().resume();
 		}
 		while ((started = shadowApp.getNextStartedActivity()) != null) {
 			if (started.getComponent() != null && started.getComponent().getPackageName().equals(app.getPackageName()))
@@ -370,15 +378,6 @@ public class AppHost {
 	}
 
 	/** The screen under a finished one comes back, with the finished one's result if it was started for one. */
-	private void backTo(Activity done) {
-		try {
-			shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-		} catch (NullPointerException notStartedForResult) {
-			// started with startActivity
-		}
-		current().restart().resume();
-	}
-
 	/** Launches the app beside a CMCC-WEB access point and goes on from the guide to the login panel. */
 	public void startToLoginPanel() throws Exception {
 		connectTo("CMCC-WEB");
@@ -396,5 +395,33 @@ public class AppHost {
 		((TextView) top().findViewById(R.id.input_password_cmcc)).setText(password);
 		top().findViewById(R.id.btn_login).performClick();
 		run(1500);
+	}
+
+	/** Location on (GPS and network) with the phone at the given place; 5 s on, a fix goes to the listeners too. */
+	public void locateAt(double lat, double lon) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+				android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[] { android.location.LocationManager.GPS_PROVIDER, android.location.LocationManager.NETWORK_PROVIDER }) {
+			android.location.Location fix = new android.location.Location(provider);
+			fix.setLatitude(lat);
+			fix.setLongitude(lon);
+			fix.setTime(System.currentTimeMillis());
+			fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+			shadowOf(lm).setProviderEnabled(provider, true);
+			shadowOf(lm).setLastKnownLocation(provider, fix);
+			shadowOf(lm).simulateLocation(fix);
+		}
+	}
+
+	/** Wi-Fi off; the active network is mobile data (APN cmnet). */
+	public void mobileDataOnly() {
+		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(network, "mTypeName", "MOBILE");
+		ReflectionHelpers.setField(network, "mExtraInfo", "cmnet"); // the APN
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
 	}
 }
