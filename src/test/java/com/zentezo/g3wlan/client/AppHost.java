@@ -219,4 +219,31 @@ public class AppHost {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				texts(((ViewGroup) v).getChildAt(i), sb);
 	}
+
+	/** As connectTo, beside the "CMCC" access point, with a PEAP configuration for the account saved and connected. */
+	public void connectToPeap(String account) throws Exception {
+		connectTo("CMCC");
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		ScanResult ap = wifi.getScanResults().get(0);
+		ap.capabilities = "[WPA2-EAP-CCMP][ESS]";
+		shadowOf(wifi).setScanResults(java.util.Collections.singletonList(ap));
+		WifiConfiguration config = wifi.getConfiguredNetworks().get(0);
+		config.allowedKeyManagement.clear();
+		config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_EAP);
+		config.enterpriseConfig.setEapMethod(android.net.wifi.WifiEnterpriseConfig.Eap.PEAP);
+		config.enterpriseConfig.setIdentity(account);
+		wifi.updateNetwork(config);
+	}
+
+	/** What the platform reports when the phone leaves the network it was connected to. */
+	public void dropWifi() {
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+		NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+		ReflectionHelpers.setField(network, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+		app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+				.putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
+	}
 }

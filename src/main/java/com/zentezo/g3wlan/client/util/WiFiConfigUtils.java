@@ -282,6 +282,9 @@ public class WiFiConfigUtils {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			if (result == null && FIELD_NAME_IDENTITY.equals(eapFieldName) && config.enterpriseConfig != null) {
+				result = config.enterpriseConfig.getIdentity();
+			}
 			if (result == null) {
 				result = "";
 			}
