@@ -1,10 +1,14 @@
 package com.zentezo.g3wlan.client.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.os.Process;
 import android.widget.ListView;
 
@@ -81,6 +85,19 @@ public class MenuTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(host.app.getString(R.string.msg_share_text), send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void thePeapItemChecksAirplaneModeAndWlanFirst() throws Exception {
+		String peap = host.app.getString(R.string.label_peap_config_portal);
+		Settings.System.putInt(host.app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
+		assertNull(tap(R.string.label_peap_config_portal));
+		assertTrue(host.screen(), host.screen().contains(host.app.getString(R.string.msg_airplane_mode_on, peap)));
+		host.dialog().dismiss();
+		Settings.System.putInt(host.app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
+		((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		assertNull(tap(R.string.label_peap_config_portal));
+		assertTrue(host.screen(), host.screen().contains(host.app.getString(R.string.msg_wifi_mode_off, peap)));
 	}
 
 	@Test
