@@ -159,6 +159,8 @@ public class AppHost {
 		while ((started = shadowApp.getNextStartedActivity()) != null) {
 			if (started.getComponent() != null && started.getComponent().getPackageName().equals(app.getPackageName()))
 				reuseOrOpen(started);
+			else
+				outside.add(started);
 		}
 	}
 
@@ -246,4 +248,7 @@ public class AppHost {
 		app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
 				.putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
 	}
+
+	/** The activity intents the app started for other apps (chooser, installer, ...), which run() hands to nobody. */
+	public final List<Intent> outside = new ArrayList<>();
 }
