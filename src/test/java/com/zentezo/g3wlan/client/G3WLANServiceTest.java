@@ -1,6 +1,7 @@
 package com.zentezo.g3wlan.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.TrafficStats;
 import android.database.Cursor;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.SmsManager;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Collections;
 
 /** G3WLANService and the receivers, from the start or from the broadcast that the platform delivers. */
 @RunWith(AppTestRunner.class)
@@ -121,15 +125,32 @@ public class G3WLANServiceTest {
 		assertEquals("13800138000", host.server.onlineAccount());
 	}
 
-	@Test
-	public void remindsOfCmccInRange() throws Exception {
+	/** Beside the preferred CMCC-WEB, not connected, without the app running; the platform scans now and then. */
+	private void besideCmccWeb(int level) throws Exception {
 		host.connectTo("CMCC-WEB");
 		host.dropWifi();
+		WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
+		ScanResult ap = wifi.getScanResults().get(0);
+		ap.level = level;
+		shadowOf(wifi).setScanResults(Collections.singletonList(ap));
 		PreferencesUtils.setPreference(host.app, "wlantype", "CMCC-WEB");
 		for (int i = 0; i < 14 && notification(R.string.app_name) == null; i++)
 			host.run(1000);
+	}
+
+	@Test
+	public void remindsOfCmccInRange() throws Exception {
+		besideCmccWeb(-60);
 		assertEquals(host.app.getString(R.string.cmcc_found_notifi), notification(R.string.app_name));
 		assertTrue(host.service instanceof G3WLANService);
+	}
+
+	@Test
+	public void remindsOfNoCmccWithAWeakSignal() throws Exception {
+		besideCmccWeb(-90);
+		assertTrue(host.service instanceof G3WLANService);
+		assertFalse(PreferencesUtils.getPreferenceBoolean(host.app, "notify.checking", true));
+		assertNull(notification(R.string.app_name));
 	}
 
 	@Test

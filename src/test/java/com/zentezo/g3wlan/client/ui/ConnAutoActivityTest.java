@@ -79,6 +79,18 @@ public class ConnAutoActivityTest {
 	}
 
 	@Test
+	public void showsADropOfTheConnection() throws Exception {
+		start();
+		host.dropWifi();
+		host.run(1000);
+		assertTrue(host.screen(), host.top() instanceof ConnAutoActivity);
+		assertEquals(host.app.getString(R.string.promt_text_not_available), text(R.id.connect_state));
+		assertEquals(host.app.getString(R.string.conn_ewalk_disconnected), text(R.id.text_topbar));
+		assertEquals(host.app.getString(R.string.reconnect), text(R.id.button_topbar));
+		assertEquals(host.app.getString(R.string.exit), text(R.id.disconnect_btn));
+	}
+
+	@Test
 	public void disconnectsAndExitsFromTheMenu() throws Exception {
 		start();
 		ListView menu = host.top().findViewById(R.id.listViewMenu);
