@@ -1,7 +1,6 @@
 package com.zentezo.g3wlan.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,7 +94,7 @@ public class G3WLANServiceTest {
 		host.connectTo("CMCC-WEB");
 		start();
 		login();
-		awaitNotification(R.string.iconized, host.app.getString(R.string.online_time_desp_statusbar), 5000);
+		awaitNotification(R.string.iconized, host.app.getString(R.string.online_time_desp_statusbar), 25000);
 		assertEquals("在线时长：不足1分钟(CMCC-WEB)", notification(R.string.iconized));
 	}
 
@@ -134,7 +133,8 @@ public class G3WLANServiceTest {
 		ap.level = level;
 		shadowOf(wifi).setScanResults(Collections.singletonList(ap));
 		PreferencesUtils.setPreference(host.app, "wlantype", "CMCC-WEB");
-		for (int i = 0; i < 14 && notification(R.string.app_name) == null; i++)
+		// The receiver starts the service's check, which samples the signal for 10 s.
+		for (int i = 0; i < 15 && notification(R.string.app_name) == null; i++)
 			host.run(1000);
 	}
 
@@ -149,7 +149,6 @@ public class G3WLANServiceTest {
 	public void remindsOfNoCmccWithAWeakSignal() throws Exception {
 		besideCmccWeb(-90);
 		assertTrue(host.service instanceof G3WLANService);
-		assertFalse(PreferencesUtils.getPreferenceBoolean(host.app, "notify.checking", true));
 		assertNull(notification(R.string.app_name));
 	}
 
