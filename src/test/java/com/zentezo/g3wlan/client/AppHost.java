@@ -133,11 +133,13 @@ public class AppHost {
 		if (((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled())
 			app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		long end = System.currentTimeMillis() + millis;
+		long idled = 0;
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			idled += 100;
 			handOver();
 			Thread.sleep(20);
-		} while (System.currentTimeMillis() < end);
+		} while (System.currentTimeMillis() < end || idled < millis); // at least millis on both clocks, also on a busy machine
 	}
 
 	private void handOver() throws Exception {
