@@ -145,11 +145,13 @@ public class AppHost {
 		if (((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled())
 			app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		long end = System.currentTimeMillis() + millis;
+		long idled = 0;
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			idled += 100;
 			handOver();
 			Thread.sleep(20);
-		} while (System.currentTimeMillis() < end);
+		} while (System.currentTimeMillis() < end || idled < millis); // at least millis on both clocks, also on a busy machine
 	}
 
 	private void handOver() throws Exception {
@@ -182,6 +184,8 @@ public class AppHost {
 		while ((started = shadowApp.getNextStartedActivity()) != null) {
 			if (started.getComponent() != null && started.getComponent().getPackageName().equals(app.getPackageName()))
 				reuseOrOpen(started);
+			else
+				outside.add(started);
 		}
 	}
 
@@ -248,6 +252,21 @@ public class AppHost {
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
 		shadowOf(tm).setSubscriberId("460001234567890");
+	}
+
+	/** As connectTo, beside the "CMCC" access point, with a PEAP configuration for the account saved and connected. */
+	public void connectToPeap(String account) throws Exception {
+		connectTo("CMCC");
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		ScanResult ap = wifi.getScanResults().get(0);
+		ap.capabilities = "[WPA2-EAP-CCMP][ESS]";
+		shadowOf(wifi).setScanResults(java.util.Collections.singletonList(ap));
+		WifiConfiguration config = wifi.getConfiguredNetworks().get(0);
+		config.allowedKeyManagement.clear();
+		config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_EAP);
+		config.enterpriseConfig.setEapMethod(android.net.wifi.WifiEnterpriseConfig.Eap.PEAP);
+		config.enterpriseConfig.setIdentity(account);
+		wifi.updateNetwork(config);
 	}
 
 	/** The phone leaves the access point it is connected to; Wi-Fi stays on and the access point stays in range. */
@@ -424,4 +443,7 @@ public class AppHost {
 		ReflectionHelpers.setField(network, "mExtraInfo", "cmnet"); // the APN
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
 	}
+
+	/** The activity intents the app started for other apps (chooser, installer, ...), which run() hands to nobody. */
+	public final List<Intent> outside = new ArrayList<>();
 }
