@@ -299,8 +299,9 @@ public class MainActivityLoginPanelTest {
 		assertFalse(hint.isShown());
 		assertNotNull(ap(list, "Cafe"));
 
+		scans = AppHost.Wifi.scans; // the app's own 10 s rescans may have run meanwhile
 		pullDown(refresh);
-		assertEquals(scans + 1, AppHost.Wifi.scans);
+		assertEquals(scans, AppHost.Wifi.scans);
 		assertTrue(hint.isShown());
 		scanResults();
 		assertFalse(hint.isShown());
