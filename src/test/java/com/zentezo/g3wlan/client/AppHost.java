@@ -400,12 +400,7 @@ public class AppHost {
 	/** Launches the app beside a CMCC-WEB access point and goes on from the guide to the login panel. */
 	public void startToLoginPanel() throws Exception {
 		connectTo("CMCC-WEB");
-		launch();
-		run(2500);
-		top().findViewById(R.id.btnStart).performClick();
-		run(1000);
-		tap();
-		run(500);
+		startFromGuide();
 	}
 
 	/** Logs in on the login panel. */
@@ -446,4 +441,31 @@ public class AppHost {
 
 	/** The activity intents the app started for other apps (chooser, installer, ...), which run() hands to nobody. */
 	public final List<Intent> outside = new ArrayList<>();
+
+	/** Launches the app (the Wi-Fi as the test set it) and goes on from the guide to the login panel. */
+	public void startFromGuide() throws Exception {
+		launch();
+		run(2500);
+		top().findViewById(R.id.btnStart).performClick();
+		run(1000);
+		tap();
+		run(500);
+	}
+
+	/** The visible texts of the dialog over the screen on top; fails when there is none. */
+	public String dialogText() {
+		org.junit.Assert.assertNotNull("no dialog", dialog());
+		return screen().substring(screen().indexOf("-- dialog"));
+	}
+
+	/** GPS on, its last known position at the given place (no fix sent to listeners). */
+	public void lastKnownAt(double lat, double lon) {
+		android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
+	}
 }

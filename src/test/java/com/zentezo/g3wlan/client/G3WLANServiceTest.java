@@ -51,21 +51,8 @@ public class G3WLANServiceTest {
 		host.stop();
 	}
 
-	/** From the launcher to MainActivity's login panel. */
-	private void start() throws Exception {
-		host.launch();
-		host.run(2500);
-		host.top().findViewById(R.id.btnStart).performClick();
-		host.run(1000);
-		host.tap();
-		host.run(500);
-	}
-
 	private void login() throws Exception {
-		((EditText) host.top().findViewById(R.id.input_phone)).setText("13800138000");
-		((EditText) host.top().findViewById(R.id.input_password_cmcc)).setText("123456");
-		host.top().findViewById(R.id.btn_login).performClick();
-		host.run(1500);
+		host.login("13800138000", "123456");
 		assertEquals("13800138000", host.server.onlineAccount());
 	}
 
@@ -92,7 +79,7 @@ public class G3WLANServiceTest {
 	@Test
 	public void countsTheOnlineTimeInTheStatusBar() throws Exception {
 		host.connectTo("CMCC-WEB");
-		start();
+		host.startFromGuide();
 		login();
 		awaitNotification(R.string.iconized, host.app.getString(R.string.online_time_desp_statusbar), 25000);
 		assertEquals("在线时长：不足1分钟(CMCC-WEB)", notification(R.string.iconized));
@@ -103,7 +90,7 @@ public class G3WLANServiceTest {
 		ShadowTrafficStats.setTotalTxBytes(1000);
 		ShadowTrafficStats.setTotalRxBytes(1000);
 		host.connectToPeap("13800138000");
-		start();
+		host.startFromGuide();
 		assertTrue(host.screen(), host.top() instanceof ConnAutoActivity);
 		ShadowTrafficStats.setTotalRxBytes(1000 + 2 * 1024 * 1024);
 		awaitNotification(R.string.iconized, host.app.getString(R.string.traffic_desp_statusbar) + "2.0MB(CMCC)", 15000);
@@ -115,7 +102,7 @@ public class G3WLANServiceTest {
 	public void onlineProtectionLogsInAgainWhenTheSessionIsGone() throws Exception {
 		host.connectTo("CMCC-WEB");
 		PreferencesUtils.setPreference(host.app, "pref_key_online_protect", true);
-		start();
+		host.startFromGuide();
 		login();
 		// The portal ends the session; the user comes back to the app.
 		ReflectionHelpers.setField(host.server, "onlineAccount", null);
@@ -155,7 +142,7 @@ public class G3WLANServiceTest {
 	@Test
 	public void toastsTheResultOfThePasswordSms() throws Exception {
 		host.connectTo("CMCC-WEB");
-		start();
+		host.startFromGuide();
 		host.top().startActivity(new Intent(host.top(), ChangePasswordActivity.class));
 		host.run(500);
 		((EditText) host.top().findViewById(R.id.old_password_editer)).setText("123456");
@@ -185,7 +172,7 @@ public class G3WLANServiceTest {
 	@Test
 	public void collectsTheHotspotOnConnectAndUploadsItFromAnotherNetwork() throws Exception {
 		host.connectToPeap("13800138000");
-		start();
+		host.startFromGuide();
 		for (int i = 0; i < 15 && collected().isEmpty(); i++)
 			host.run(1000);
 		assertEquals("Q01DQw== ", collected());
@@ -216,7 +203,7 @@ public class G3WLANServiceTest {
 	@Test
 	public void promptsAnUrgentUpdateFromAPushMessage() throws Exception {
 		host.connectTo("CMCC-WEB");
-		start();
+		host.startFromGuide();
 		push("0|2|0|http://127.0.0.1:18080/apk/g3wlan_1.1.apk|2|重要更新内容");
 		host.run(1000);
 		assertTrue(host.screen(), host.screen().contains("-- dialog\n  " + host.app.getString(R.string.label_urgent_upgrade)));

@@ -41,17 +41,8 @@ public class HotspotActivityTest {
 
 	/** From the launcher to MainActivity, then its search button. */
 	static void openHotspots(AppHost host) throws Exception {
-		toMainActivity(host);
+		host.startFromGuide();
 		searchButton(host);
-	}
-
-	static void toMainActivity(AppHost host) throws Exception {
-		host.launch();
-		host.run(2500);
-		host.top().findViewById(R.id.btnStart).performClick();
-		host.run(1000);
-		host.tap();
-		host.run(500);
 	}
 
 	static void searchButton(AppHost host) throws Exception {
@@ -86,6 +77,15 @@ public class HotspotActivityTest {
 	private AlertDialog alert() {
 		assertTrue(host.screen(), host.dialog() instanceof AlertDialog);
 		return (AlertDialog) host.dialog();
+	}
+
+	/** A fix comes in after the search was called off: no dialog, the list stays empty. */
+	private void assertAFixFindsNothing() throws Exception {
+		host.locateAt(LAT, LON);
+		host.run(2000);
+		assertNull(host.dialog());
+		assertEquals(0, list().getAdapter().getCount());
+		assertEquals(host.app.getString(R.string.listview_empty_1), empty());
 	}
 
 	@Test
@@ -135,17 +135,13 @@ public class HotspotActivityTest {
 		openHotspots(host);
 		assertTrue(host.screen(), host.screen().contains(host.app.getString(R.string.searching)));
 		((AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.locateAt(LAT, LON);
-		host.run(2000);
-		assertNull(host.dialog());
-		assertEquals(0, list().getAdapter().getCount());
-		assertEquals(host.app.getString(R.string.listview_empty_1), empty());
+		assertAFixFindsNothing();
 	}
 
 	@Test
 	public void asksBeforeSearchingOverMobileDataUnlessTheChoiceIsRemembered() throws Exception {
 		host.connectTo("HomeNet");
-		toMainActivity(host);
+		host.startFromGuide();
 		host.mobileDataOnly();
 		String all = "天安门东,王府井大街,前门大街,东单路口,崇文门,西单商场,灯市口,北京站,东四,建国门,朝阳门,";
 		for (boolean remember : new boolean[] { false, true }) {
@@ -171,15 +167,11 @@ public class HotspotActivityTest {
 	@Test
 	public void cancellingTheMobileDataPromptSearchesNothing() throws Exception {
 		host.connectTo("HomeNet");
-		toMainActivity(host);
+		host.startFromGuide();
 		host.mobileDataOnly();
 		searchButton(host);
 		alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		host.locateAt(LAT, LON);
-		host.run(2000);
-		assertNull(host.dialog());
-		assertEquals(0, list().getAdapter().getCount());
-		assertEquals(host.app.getString(R.string.listview_empty_1), empty());
+		assertAFixFindsNothing();
 	}
 
 	@Test
@@ -192,10 +184,7 @@ public class HotspotActivityTest {
 		assertEquals("MainActivity", host.top().getClass().getSimpleName());
 		assertTrue(host.top().findViewById(R.id.btn_login).isShown());
 
-		((TextView) host.top().findViewById(R.id.input_phone)).setText("13800138000");
-		((TextView) host.top().findViewById(R.id.input_password_cmcc)).setText("123456");
-		host.top().findViewById(R.id.btn_login).performClick();
-		host.run(1500);
+		host.login("13800138000", "123456");
 		assertEquals("13800138000", host.server.onlineAccount());
 		searchButton(host);
 		host.locateAt(LAT, LON);

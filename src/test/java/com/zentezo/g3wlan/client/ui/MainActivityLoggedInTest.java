@@ -12,8 +12,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
@@ -56,12 +54,7 @@ public class MainActivityLoggedInTest {
 	/** From the launcher through the guide to the login panel beside the access point ssid. */
 	private void start(String ssid) throws Exception {
 		host.connectTo(ssid);
-		host.launch();
-		host.run(2500);
-		host.top().findViewById(R.id.btnStart).performClick();
-		host.run(1000);
-		host.tap();
-		host.run(500);
+		host.startFromGuide();
 	}
 
 	private void login(String account, String password) throws Exception {
@@ -226,13 +219,7 @@ public class MainActivityLoggedInTest {
 
 	@Test
 	public void checksForAnUpdateAfterLogin() throws Exception {
-		LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(39.9137);
-		fix.setLongitude(116.4108);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		host.lastKnownAt(39.9137, 116.4108);
 		start("CMCC-WEB");
 		login("13800138000", "123456");
 		host.run(2000);

@@ -63,12 +63,8 @@ public class MainActivityLoginPanelTest {
 
 	/** The first start: the guide, its start button, a tap on the hint. */
 	private void start() throws Exception {
-		host.launch();
-		host.run(2500);
-		host.top().findViewById(R.id.btnStart).performClick();
-		host.run(1000);
-		host.tap();
-		run(1000);
+		host.startFromGuide();
+		run(500);
 	}
 
 	/** Beside CMCC-WEB (connected), CMCC-EDU, a WPA network "Home" and CMCC (PEAP). */
@@ -125,11 +121,6 @@ public class MainActivityLoginPanelTest {
 			if (list.getAdapter().getItem(i) == ap)
 				list.performItemClick(null, i, i);
 		run(500);
-	}
-
-	private String dialogText() {
-		assertNotNull("no dialog", host.dialog());
-		return host.screen().substring(host.screen().indexOf("-- dialog"));
 	}
 
 	private void press(int button) throws Exception {
@@ -234,8 +225,8 @@ public class MainActivityLoginPanelTest {
 		view(R.id.btnForgetPsw).performClick();
 		run(1500);
 		String mapped = host.app.getResources().getStringArray(R.array.retrieve_psw_error_dsc_mapping)[0];
-		assertTrue(dialogText(), dialogText().contains(host.app.getString(R.string.retrieve_pwd)));
-		assertTrue(dialogText(), dialogText().contains(mapped));
+		assertTrue(host.dialogText(), host.dialogText().contains(host.app.getString(R.string.retrieve_pwd)));
+		assertTrue(host.dialogText(), host.dialogText().contains(mapped));
 		assertTrue(view(R.id.btnForgetPsw).isEnabled());
 	}
 
@@ -333,7 +324,7 @@ public class MainActivityLoginPanelTest {
 		startBesideAll();
 		pick("Home");
 		AlertDialog dialog = (AlertDialog) host.dialog();
-		assertTrue(dialogText(), dialogText().contains("Home"));
+		assertTrue(host.dialogText(), host.dialogText().contains("Home"));
 		EditText key = findEdit(dialog.getWindow().getDecorView());
 		key.setText("short");
 		assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
@@ -349,7 +340,7 @@ public class MainActivityLoginPanelTest {
 
 		// the saved network opens with "forget"
 		pick("Home");
-		assertTrue(dialogText(), dialogText().contains("忘记"));
+		assertTrue(host.dialogText(), host.dialogText().contains("忘记"));
 		press(DialogInterface.BUTTON_NEUTRAL);
 		assertNull(shadowOf(wifi).getWifiConfiguration(id));
 	}
@@ -392,12 +383,12 @@ public class MainActivityLoginPanelTest {
 		start();
 		assertFalse(wifi.isWifiEnabled());
 		String airplane = host.app.getString(R.string.msg_airplane_mode_on, host.app.getString(R.string.enable_wlan));
-		assertTrue(dialogText(), dialogText().contains(airplane));
+		assertTrue(host.dialogText(), host.dialogText().contains(airplane));
 		press(DialogInterface.BUTTON_POSITIVE);
 
 		view(R.id.button_topbar).performClick();
 		run(500);
-		assertTrue(dialogText(), dialogText().contains(airplane));
+		assertTrue(host.dialogText(), host.dialogText().contains(airplane));
 		assertFalse(wifi.isWifiEnabled());
 	}
 
@@ -422,7 +413,7 @@ public class MainActivityLoginPanelTest {
 		host.connectTo("Home");
 		host.addAp("CMCC-WEB", "[ESS]");
 		start();
-		assertTrue(dialogText(), dialogText().contains(host.app.getString(R.string.promt_connect_ewalk, "CMCC-WEB")));
+		assertTrue(host.dialogText(), host.dialogText().contains(host.app.getString(R.string.promt_connect_ewalk, "CMCC-WEB")));
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("CMCC-WEB", host.joinEnabled());
 		run(1500);

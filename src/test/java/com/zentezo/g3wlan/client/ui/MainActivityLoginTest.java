@@ -1,7 +1,6 @@
 package com.zentezo.g3wlan.client.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,13 +28,7 @@ public class MainActivityLoginTest {
 	@Before
 	public void setUp() throws Exception {
 		host = new AppHost();
-		host.connectTo("CMCC-WEB");
-		host.launch();
-		host.run(2500);
-		host.top().findViewById(R.id.btnStart).performClick();
-		host.run(1000);
-		host.tap();
-		host.run(500);
+		host.startToLoginPanel();
 	}
 
 	@After
@@ -43,21 +36,16 @@ public class MainActivityLoginTest {
 		host.stop();
 	}
 
+	/** Types the account and presses login, letting no time pass (AppHost.login waits). */
 	private void login(String account, String password) {
 		((EditText) host.top().findViewById(R.id.input_phone)).setText(account);
 		((EditText) host.top().findViewById(R.id.input_password_cmcc)).setText(password);
 		host.top().findViewById(R.id.btn_login).performClick();
 	}
 
-	private String dialogText() {
-		assertNotNull("no dialog", host.dialog());
-		return host.screen().substring(host.screen().indexOf("-- dialog"));
-	}
-
 	@Test
 	public void logsInAndShowsTheAccount() throws Exception {
-		login("13800138000", "123456");
-		host.run(1500);
+		host.login("13800138000", "123456");
 		assertEquals("13800138000", host.server.onlineAccount());
 		assertTrue(host.screen(), host.screen().contains("账号：13800138000"));
 		assertTrue(host.top().findViewById(R.id.disconnect_btn).isShown());
@@ -65,24 +53,21 @@ public class MainActivityLoginTest {
 
 	@Test
 	public void showsThePortalsAnswerToAWrongPassword() throws Exception {
-		login("13800138000", "wrong");
-		host.run(1500);
-		assertTrue(dialogText(), dialogText().contains(host.app.getString(R.string.error_login_3)));
+		host.login("13800138000", "wrong");
+		assertTrue(host.dialogText(), host.dialogText().contains(host.app.getString(R.string.error_login_3)));
 		assertNull(host.server.onlineAccount());
 	}
 
 	@Test
 	public void refusesAnEmptyPasswordItself() throws Exception {
-		login("13800138000", "");
-		host.run(500);
-		assertTrue(dialogText(), dialogText().contains(host.app.getString(R.string.alert_pwd_empty)));
+		host.login("13800138000", "");
+		assertTrue(host.dialogText(), host.dialogText().contains(host.app.getString(R.string.alert_pwd_empty)));
 		assertNull(host.server.onlineAccount());
 	}
 
 	@Test
 	public void logsOutBackToTheLoginPanel() throws Exception {
-		login("13800138000", "123456");
-		host.run(1500);
+		host.login("13800138000", "123456");
 		host.top().findViewById(R.id.disconnect_btn).performClick();
 		host.run(1500);
 		assertNull(host.server.onlineAccount());

@@ -32,13 +32,7 @@ public class MenuTest {
 	@Before
 	public void setUp() throws Exception {
 		host = new AppHost();
-		host.connectTo("CMCC-WEB");
-		host.launch();
-		host.run(2500);
-		host.top().findViewById(R.id.btnStart).performClick();
-		host.run(1000);
-		host.tap();
-		host.run(500);
+		host.startToLoginPanel();
 		host.top().findViewById(R.id.btnMenu).performClick();
 		host.run(500);
 		menu = host.top().findViewById(R.id.listViewMenu);

@@ -3,12 +3,9 @@ package com.zentezo.g3wlan.client.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.widget.EditText;
@@ -110,13 +107,7 @@ public class SettingsActivityTest {
 	@Test
 	public void checksForAnUpdateNow() throws Exception {
 		// The phone knows where it is, so the check sends its position without waiting for a fix.
-		LocationManager locations = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(39.9);
-		here.setLongitude(116.4);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		host.lastKnownAt(39.9, 116.4);
 		host.preference(host.app.getString(R.string.label_check_version_update));
 		host.run(3000);
 		assertTrue(host.screen(), host.screen().contains("1.1: 修复了登录和热点搜索的问题"));

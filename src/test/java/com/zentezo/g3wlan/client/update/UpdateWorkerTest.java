@@ -17,7 +17,6 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.location.LocationManager;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zentezo.g3wlan.client.AppHost;
@@ -54,12 +53,7 @@ public class UpdateWorkerTest {
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		host.launch();
-		host.run(2500);
-		host.top().findViewById(R.id.btnStart).performClick();
-		host.run(1000);
-		host.tap();
-		host.run(500);
+		host.startFromGuide();
 	}
 
 	@After
@@ -68,10 +62,8 @@ public class UpdateWorkerTest {
 	}
 
 	private void login() throws Exception {
-		((EditText) host.top().findViewById(R.id.input_phone)).setText("13800138000");
-		((EditText) host.top().findViewById(R.id.input_password_cmcc)).setText("123456");
-		host.top().findViewById(R.id.btn_login).performClick();
-		host.run(3000);
+		host.login("13800138000", "123456");
+		host.run(1500);
 	}
 
 	private AlertDialog dialog() {
