@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import cmri.innovation.ewalklib.util.AuthMessages;
 
 import com.zentezo.g3wlan.client.AppHost;
 import com.zentezo.g3wlan.client.R;
