@@ -8,15 +8,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-
 import com.zentezo.g3wlan.client.AppHost;
+import com.zentezo.g3wlan.client.AppTestRunner;
 import com.zentezo.g3wlan.client.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import com.zentezo.g3wlan.client.AppTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** MainActivity's login panel as a user drives it, beside a CMCC-WEB access point. */
