@@ -91,20 +91,34 @@ public class AppHost {
 		WifiConfiguration config = new WifiConfiguration();
 		config.SSID = "\"" + ssid + "\"";
 		config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setNetworkId(wifi.addNetwork(config));
-		shadowOf(info).setSSID(ssid);
-		shadowOf(info).setBSSID(ap.BSSID);
-		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.2"));
-		shadowOf(wifi).setConnectionInfo(info);
-		NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(network, "mTypeName", "WIFI");
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+		int id = wifi.addNetwork(config);
 		app.sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
 				.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+		join(id, ssid, ap.BSSID);
+	}
+
+	/** The phone is connected to the saved network id: its connection info, the active network and the broadcast. */
+	private void join(int networkId, String ssid, String bssid) throws Exception {
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setNetworkId(networkId);
+		shadowOf(info).setSSID(ssid);
+		if (bssid != null)
+			shadowOf(info).setBSSID(bssid);
+		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.2"));
+		shadowOf(wifi).setConnectionInfo(info);
+		NetworkInfo network = networkInfo(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, "WIFI");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
 		app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-				.putExtra(WifiManager.EXTRA_NETWORK_INFO, network).putExtra(WifiManager.EXTRA_BSSID, ap.BSSID));
+				.putExtra(WifiManager.EXTRA_NETWORK_INFO, network).putExtra(WifiManager.EXTRA_BSSID, info.getBSSID()));
+	}
+
+	/** A network of that type and state, named as the platform names it (the app reads the name). */
+	private static NetworkInfo networkInfo(NetworkInfo.DetailedState state, int type, String typeName) {
+		NetworkInfo network = ShadowNetworkInfo.newInstance(state, type, 0, true,
+				state == NetworkInfo.DetailedState.CONNECTED ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		ReflectionHelpers.setField(network, "mTypeName", typeName);
+		return network;
 	}
 
 	/** The launcher starts the app. */
@@ -273,9 +287,7 @@ public class AppHost {
 	public void disconnect() {
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
-		NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
-		ReflectionHelpers.setField(network, "mTypeName", "WIFI");
+		NetworkInfo network = networkInfo(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, "WIFI");
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
 	}
@@ -301,20 +313,11 @@ public class AppHost {
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		int id = shadowOf(wifi).getLastEnabledNetwork().first;
 		String ssid = shadowOf(wifi).getWifiConfiguration(id).SSID.replace("\"", "");
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setNetworkId(id);
-		shadowOf(info).setSSID(ssid);
+		String bssid = null;
 		for (ScanResult r : wifi.getScanResults())
 			if (r.SSID.equals(ssid))
-				shadowOf(info).setBSSID(r.BSSID);
-		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.2"));
-		shadowOf(wifi).setConnectionInfo(info);
-		NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(network, "mTypeName", "WIFI");
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
-		app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-				.putExtra(WifiManager.EXTRA_NETWORK_INFO, network).putExtra(WifiManager.EXTRA_BSSID, info.getBSSID()));
+				bssid = r.BSSID;
+		join(id, ssid, bssid);
 		return ssid;
 	}
 
@@ -432,9 +435,7 @@ public class AppHost {
 	/** Wi-Fi off; the active network is mobile data (APN cmnet). */
 	public void mobileDataOnly() {
 		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
-		NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(network, "mTypeName", "MOBILE");
+		NetworkInfo network = networkInfo(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, "MOBILE");
 		ReflectionHelpers.setField(network, "mExtraInfo", "cmnet"); // the APN
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
 	}
