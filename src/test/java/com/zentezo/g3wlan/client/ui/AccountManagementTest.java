@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.zentezo.g3wlan.client.AppHost;
 import com.zentezo.g3wlan.client.AppTestRunner;
@@ -79,6 +80,28 @@ public class AccountManagementTest {
 		host.run(500);
 		assertTrue(host.screen(), host.screen().contains(text(R.string.msg_invalid_repeat_input)));
 		assertNull(host.smsSent());
+	}
+
+	/** The note under the new password as the user types it, then leaves the field. */
+	private String note(String password) throws Exception {
+		EditText field = (EditText) host.top().findViewById(R.id.new_password_editer);
+		field.requestFocus();
+		field.setText(password);
+		host.top().findViewById(R.id.again_password_editer).requestFocus();
+		host.run(100);
+		TextView note = (TextView) host.top().findViewById(R.id.txtViewPswNotes);
+		return note.isShown() ? note.getText().toString() : "";
+	}
+
+	@Test
+	public void notesTheRuleThatANewPasswordBreaks() throws Exception {
+		host.simCard();
+		host.preference("modifi_pwd");
+		host.run(500);
+		assertTrue(note("bc7-xy"), note("bc7-xy").contains("只能包含字母和数字"));
+		assertTrue(note("202406"), note("202406").contains("过于简单"));
+		assertTrue(note("bc77"), note("bc77").contains("6位"));
+		assertEquals("", note("bc7xy2"));
 	}
 
 	@Test

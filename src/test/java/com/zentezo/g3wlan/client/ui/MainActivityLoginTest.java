@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.zentezo.g3wlan.client.AppHost;
@@ -53,7 +54,21 @@ public class MainActivityLoginTest {
 	public void showsThePortalsAnswerToAWrongPassword() throws Exception {
 		host.login("13800138000", "wrong");
 		assertTrue(host.dialogText(), host.dialogText().contains(host.app.getString(R.string.error_login_3)));
+		assertTrue(host.dialogText(), host.dialogText().contains("账号或密码错误"));
+		assertEquals("", ((EditText) host.top().findViewById(R.id.input_password_cmcc)).getText().toString());
 		assertNull(host.server.onlineAccount());
+	}
+
+	@Test
+	public void offersToChangeAPasswordThatThePortalWantsChanged() throws Exception {
+		host.simCard();
+		host.login("13800138002", "654321");
+		assertTrue(host.dialogText(), host.dialogText().contains("修改密码"));
+		Button modify = ((AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(host.app.getString(R.string.modification), modify.getText().toString());
+		modify.performClick();
+		host.run(500);
+		assertEquals(host.screen(), ChangePasswordActivity.class, host.top().getClass());
 	}
 
 	@Test
