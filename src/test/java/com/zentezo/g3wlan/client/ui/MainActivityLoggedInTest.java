@@ -121,6 +121,15 @@ public class MainActivityLoggedInTest {
 	}
 
 	@Test
+	public void showsTheTrafficLeftOfAFlowPackage() throws Exception {
+		start("CMCC-WEB");
+		login("13900139000", "888888");
+		host.run(1000);
+		assertTrue(text(R.id.current_order), text(R.id.current_order).contains("WLAN流量5元"));
+		assertTrue(text(R.id.order_left), text(R.id.order_left).endsWith(host.app.getString(R.string.set_desc_month_left_time) + "300MB"));
+	}
+
+	@Test
 	public void showsThePortalsProductTextOnCmccEdu() throws Exception {
 		start("CMCC-EDU");
 		login("13800138000", "123456");
