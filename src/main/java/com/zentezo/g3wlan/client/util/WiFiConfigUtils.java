@@ -5,6 +5,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiConfiguration.AuthAlgorithm;
 import android.net.wifi.WifiConfiguration.KeyMgmt;
+import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.text.TextUtils;
@@ -150,6 +151,14 @@ public class WiFiConfigUtils {
 			invokeFieldSetMethod(config, FIELD_NAME_ANONYMOUS_IDENTITY, getDefaultValue());
 			if (pwd.length() != 0) {
 				invokeFieldSetMethod(config, FIELD_NAME_PASSWORD, convertToDefaultVaule(pwd));
+			}
+			try {
+				getObjectField(config, FIELD_NAME_EAP);
+			} catch (Exception noOldFields) {
+				// 4.3 起这些字段移到了 enterpriseConfig
+				config.enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.PEAP);
+				config.enterpriseConfig.setIdentity(uid);
+				config.enterpriseConfig.setPassword(pwd);
 			}
 			WifiManager wifiManager = (WifiManager) mCtx.getSystemService(Context.WIFI_SERVICE);
 			return wifiManager.addNetwork(config);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 import android.widget.EditText;
 
@@ -62,6 +63,14 @@ public class PeapAuthTest {
 		assertTrue(WiFiConfigUtils.getInstance(host.app).isConfigExist("CMCC"));
 		assertEquals("13800138000", PreferencesUtils.getStringPreference(host.app, "peap_account"));
 		assertEquals("123456", PreferencesUtils.getStringPreference(host.app, "peap_password"));
+		WifiEnterpriseConfig saved = WiFiConfigUtils.getInstance(host.app).getCmccPeapWifiConfig().enterpriseConfig;
+		assertEquals(WifiEnterpriseConfig.Eap.PEAP, saved.getEapMethod());
+		assertEquals("13800138000", saved.getIdentity());
+		assertEquals("123456", saved.getPassword());
+		host.menu(3);
+		host.run(500);
+		assertEquals(host.screen(), PeapAuthActivity.class, host.top().getClass());
+		assertEquals("13800138000", ((EditText) host.top().findViewById(R.id.editTextName)).getText().toString());
 	}
 
 	@Test
