@@ -61,6 +61,7 @@ import com.zentezo.g3wlan.client.hotspotupload.HotspotUploader;
 import com.zentezo.g3wlan.client.onlineprotect.OnlineProtectSetting;
 import com.zentezo.g3wlan.client.onlineprotect.OnlineProtector;
 import com.zentezo.g3wlan.client.ui.adapter.APListViewAdapter;
+import com.zentezo.g3wlan.client.ui.adapter.AutoListAdapter;
 import com.zentezo.g3wlan.client.ui.component.ConnTopBar;
 import com.zentezo.g3wlan.client.ui.component.CustomViewFlipper;
 import com.zentezo.g3wlan.client.ui.component.CustomViewGroup;
@@ -721,6 +722,23 @@ public class MainActivity extends BaseConnActivity implements
 
 				}
 				mLastManualScanTime = currTime;
+			}
+		});
+		mAPListViewAdapter.setAutoRefreshingListener(new AutoListAdapter.AutoRefreshingListener() {
+			@Override
+			public void onRefresh(boolean first) {
+			}
+
+			@Override
+			public void onRefreshCompleted() {
+				if (mRefreshableView.refreshing()) {
+					mRefreshableView.finishRefresh();
+				}
+			}
+
+			@Override
+			public void onRefreshFailed() {
+				onRefreshCompleted();
 			}
 		});
 

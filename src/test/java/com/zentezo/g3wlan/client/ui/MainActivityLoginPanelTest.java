@@ -294,7 +294,11 @@ public class MainActivityLoginPanelTest {
 		pullDown(refresh);
 		assertEquals(scans, AppHost.Wifi.scans);
 		assertTrue(hint.isShown());
-		scanResults();
+		// No scan: the header closes by itself after about 1 s.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(hint.isShown());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		host.draw();
 		assertFalse(hint.isShown());
 	}
 
