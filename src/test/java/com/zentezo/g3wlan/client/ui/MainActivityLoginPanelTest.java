@@ -281,6 +281,9 @@ public class MainActivityLoginPanelTest {
 		host.addAp("Cafe", "[ESS]");
 		View refresh = view(R.id.refresh_root);
 		TextView hint = (TextView) view(R.id.refresh_hint);
+		// Begin just after one of the app's own 10 s rescans, whose results would close the header, so none comes below.
+		for (int s = AppHost.Wifi.scans, i = 0; AppHost.Wifi.scans == s && i < 120; i++)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		int scans = AppHost.Wifi.scans;
 		pullDown(refresh);
 		assertEquals(scans + 1, AppHost.Wifi.scans);
@@ -290,7 +293,7 @@ public class MainActivityLoginPanelTest {
 		assertFalse(hint.isShown());
 		assertNotNull(ap(list, "Cafe"));
 
-		scans = AppHost.Wifi.scans; // the app's own 10 s rescans may have run meanwhile
+		scans = AppHost.Wifi.scans;
 		pullDown(refresh);
 		assertEquals(scans, AppHost.Wifi.scans);
 		assertTrue(hint.isShown());
@@ -300,6 +303,7 @@ public class MainActivityLoginPanelTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
 		host.draw();
 		assertFalse(hint.isShown());
+		assertEquals(scans, AppHost.Wifi.scans);
 	}
 
 	// ---- picking an access point and connecting
