@@ -93,14 +93,19 @@ public class AccountManagementTest {
 		return note.isShown() ? note.getText().toString() : "";
 	}
 
+	private void assertNote(String password, String rule) throws Exception {
+		String note = note(password);
+		assertTrue(note, note.contains(rule));
+	}
+
 	@Test
 	public void notesTheRuleThatANewPasswordBreaks() throws Exception {
 		host.simCard();
 		host.preference("modifi_pwd");
 		host.run(500);
-		assertTrue(note("bc7-xy"), note("bc7-xy").contains("只能包含字母和数字"));
-		assertTrue(note("202406"), note("202406").contains("过于简单"));
-		assertTrue(note("bc77"), note("bc77").contains("6位"));
+		assertNote("bc7-xy", "只能包含字母和数字");
+		assertNote("202406", "过于简单");
+		assertNote("bc77", "6位");
 		assertEquals("", note("bc7xy2"));
 	}
 
