@@ -107,6 +107,7 @@ public class Utilities {
 	        	String strApnNet = activeNetwork.getExtraInfo();
 	        	
 				Log.i(log_tag, "net type:" +strApnNet);
+				if (strApnNet == null) strApnNet = "";
 
 				// every known APN uses the default port
 				if (strApnNet
@@ -151,13 +152,13 @@ public class Utilities {
 			// Index 0 is the mobile network and 1 is Wi-Fi. Wi-Fi is queried only when mobile is
 			// not connected.
 			android.net.NetworkInfo net3g = cm.getNetworkInfo(0);
-			if(net3g.getState() == android.net.NetworkInfo.State.CONNECTED)
+			if(net3g != null && net3g.getState() == android.net.NetworkInfo.State.CONNECTED)
 				fConnected = true;
 			else
 			{
 				android.net.NetworkInfo netWifi;
 				netWifi = cm.getNetworkInfo(1);
-				if (netWifi.getState() == NetworkInfo.State.CONNECTED) {
+				if (netWifi != null && netWifi.getState() == NetworkInfo.State.CONNECTED) {
 					fConnected = true;
 				}
 			}
@@ -301,12 +302,12 @@ public class Utilities {
 	    if(connManager != null){
 		    // Wi-Fi is checked first, so it wins when both networks are connected.
 		    android.net.NetworkInfo net_wifi = connManager.getNetworkInfo(1);        //0表示mobile,1表示wifi
-		    if (net_wifi.getState() == android.net.NetworkInfo.State.CONNECTED){
+		    if (net_wifi != null && net_wifi.getState() == android.net.NetworkInfo.State.CONNECTED){
 		            	localType[0] = "Wi-Fi";
 		    }  
 			else{
 				android.net.NetworkInfo netInfo = connManager.getNetworkInfo(0);
-			    if(netInfo.getState() == android.net.NetworkInfo.State.CONNECTED){            //有网络
+			    if(netInfo != null && netInfo.getState() == android.net.NetworkInfo.State.CONNECTED){            //有网络
 			    		localType[0] = "2G/3G";
 			    		localType[1] = netInfo.getSubtypeName();
 			  }
@@ -403,6 +404,7 @@ public class Utilities {
 	        	String strApnNet = activeNetwork.getExtraInfo();
 	        	
 				Log.i(log_tag, "net type:" +strApnNet);
+				if (strApnNet == null) strApnNet = "";
 
 				if (strApnNet.equals("cmnet"))
 					host = null;
