@@ -438,8 +438,8 @@ public class StubServer {
 	}
 
 	private Response login(Request req) throws IOException {
-		// The client posts k=v&k=v without URL encoding.
-		Map<String, String> f = form(req.text("UTF-8"), false);
+		// The client posts k=v&k=v, URL-encoded.
+		Map<String, String> f = form(req.text("UTF-8"), true);
 		String user = value(f, "USER", "");
 		String pwd = value(f, "PWD", "");
 		String[] account = null;
@@ -485,7 +485,7 @@ public class StubServer {
 	}
 
 	private Response logout(Request req) {
-		Map<String, String> f = form(req.text("UTF-8"), false);
+		Map<String, String> f = form(req.text("UTF-8"), true);
 		int code;
 		String desc;
 		synchronized (this) {

@@ -983,7 +983,7 @@ public class AuthenPortal {
 				if ("actiontype".equals(key) && (value == null || "".equals(value))) {
 					logoutData.append(key + "=" + LOGOUT_PARAMS);
 				} else {
-					logoutData.append(key + "=" + value);
+					logoutData.append(key + "=" + encodeFormValue(value));
 				}
 				if (iterator.hasNext()) {
 					logoutData.append("&");
@@ -1047,7 +1047,7 @@ public class AuthenPortal {
 					if ("actiontype".equals(key) && (value == null || "".equals(value))) {
 						resultBuffer.append(LOGIN_PARAMS);
 					} else {
-						resultBuffer.append(value);
+						resultBuffer.append(encodeFormValue(value));
 					}
 
 					if ("USER".equals(key) || "PWD".equals(key)) {
@@ -1072,6 +1072,33 @@ public class AuthenPortal {
 
 		return result;
 
+	}
+
+	private String encodeFormValue(String value) {
+		if (value == null) {
+			return null;
+		}
+		StringBuffer sb = new StringBuffer();
+		for (char c : value.toCharArray()) {
+			switch (c) {
+			case '%':
+				sb.append("%25");
+				break;
+			case '&':
+				sb.append("%26");
+				break;
+			case '=':
+				sb.append("%3D");
+				break;
+			case '+':
+				sb.append("%2B");
+				break;
+			default:
+				sb.append(c);
+				break;
+			}
+		}
+		return sb.toString();
 	}
 
 	private ResponeInfos requestLogout(String logoutUrl, String outData, String cookie, String netType) {
