@@ -61,7 +61,7 @@ public class PortalInfos {
      * {"",x} gives {a,x,c}.
      */
     public void replaceProtalIdentifying(String[] portalIdentifying) {
-        String[] tmp = this.portalIdentifying;
+        String[] tmp = getPortalIdentifying();
         if (portalIdentifying != null) {
             // 判断新改变的值是否合适
             int length = portalIdentifying.length;
