@@ -141,6 +141,9 @@ public class HttpHelper {
 					break;
 				} else if (rspCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 					String location = httpConn.getHeaderField("Location");
+					if (location != null) {
+						location = new URL(httpConn.getURL(), location).toString();
+					}
 					setCookie = httpConn.getHeaderField("Set-Cookie");
 					AuthLogger.writeLog("HTTP 302-redirect:" + location);
 					httpConn.disconnect();
@@ -260,6 +263,9 @@ public class HttpHelper {
 					break;
 				} else if (rspCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 					String location = httpConn.getHeaderField("Location");
+					if (location != null) {
+						location = new URL(httpConn.getURL(), location).toString();
+					}
 					String temp = httpConn.getHeaderField("Set-Cookie");
 					// The latest non-null Set-Cookie from any redirect is kept for the following
 					// hops. The first request carries no cookie.
