@@ -212,6 +212,11 @@ public class ConfigHandle extends TObject
 		// key+"isRequired" or key+"urlEncode", e.g. "IMEIisRequired".
 		boolean isParse = true;
 
+		key = null;
+		value = null;
+		isRequired = null;
+		urlEncode = null;
+
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 
 		XmlPullParser parse = factory.newPullParser();
@@ -278,7 +283,10 @@ public class ConfigHandle extends TObject
 
 					if (isArgument)
 					{
-
+						key = null;
+						value = null;
+						isRequired = null;
+						urlEncode = null;
 					}
 
 					if ("key".equals(nodeName))
@@ -309,8 +317,8 @@ public class ConfigHandle extends TObject
 
 					}
 
-					// key, value and the flags are static and not reset per tag, so they carry
-					// over to every later tag and across calls.
+					// key, value and the flags are static; they are reset at the start of each
+					// call and at each argument tag.
 					if (key != null && value != null)
 					{
 
