@@ -61,8 +61,8 @@ public class OffLineDataHandle {
 
 	public OffLineDataHandle(Context contx) {
 		ctx = contx;
-		// fileDir is fixed here from sdcardRoot as it is at construction; later reCheckStorage
-		// calls do not change it.
+		// fileDir is set here from sdcardRoot as it is at construction; later reCheckStorage
+		// calls refresh it while the card is mounted.
 		fileDir = new StringBuilder(String.valueOf(OffLineDataHandle.sdcardRoot)).append(
 				"MMaCache/").toString();
 	}
@@ -507,6 +507,8 @@ public class OffLineDataHandle {
 				} else {
 					sdcardRoot = "";
 				}
+				fileDir = new StringBuilder(String.valueOf(sdcardRoot)).append("MMaCache/")
+						.toString();
 			}
 		} catch (Throwable e) {
 			issdcardOK = false;
