@@ -1,6 +1,7 @@
 package com.cmcc.mandroid.thread;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.cmcc.mandroid.handle.BehaviorHandle;
@@ -75,6 +76,13 @@ public class BehFailedSendData implements Runnable{
 		} catch (Throwable e) {
 			TLog.log("BehFailedSendData.run 异常2", e);
 		} finally {
+			isRunning = false;
+			final Looper looper = Looper.myLooper();
+			new Handler(looper).post(new Runnable() {
+				public void run() {
+					looper.quit();
+				}
+			});
 			Looper.loop();		
 		}		
 	}
