@@ -11,23 +11,21 @@ import com.cmcc.mandroid.tool.TLog;
 public class BehSendDataThread implements Runnable {
 	
 	public static BehSendDataThread behSendDateThread = null;
-	private static String sendData = "";
+	private String sendData = "";
 	private OffLineDataHandle offdh;
 
 	/**
-	 * The context is used only on first creation. sendData is overwritten on every call, so run
-	 * sends the value from the latest getInstance.
+	 * Each call creates a new instance holding its own sendData, so run sends the value that was
+	 * passed to the getInstance call that created it.
 	 */
 	public static BehSendDataThread getInstance(Context context, String sendDataf) {
-		if (behSendDateThread == null) {
-			behSendDateThread = new BehSendDataThread(context, sendDataf);
-		}
-		sendData = sendDataf;
+		behSendDateThread = new BehSendDataThread(context, sendDataf);
 		return behSendDateThread;
 	}
 
 	private BehSendDataThread(Context context,String sendDataf){
 		this.offdh = OffLineDataHandle.getInstance(context);
+		this.sendData = sendDataf;
 	}
 	
 	public void run() {
@@ -43,7 +41,10 @@ public class BehSendDataThread implements Runnable {
 	private void sendOneBeh(String sendData) {
 		try{
 			try{
-				Looper.prepare();
+				boolean prepared = Looper.myLooper() == null;
+				if (prepared) {
+					Looper.prepare();
+				}
 				
 				String result = CommuHandle.getInstance().sendRequest(sendData);
 				if(BehaviorHandle.queueForWait.size()==0){
@@ -55,7 +56,10 @@ public class BehSendDataThread implements Runnable {
 				if (result==null || !result.equals("0")) {
 					offdh.saveOneBeh(sendData,"mydataone.bin");
 				}
-				Looper.loop();
+				if (prepared) {
+					Looper.myLooper().quit();
+					Looper.loop();
+				}
 			}catch(Exception e){
 				TLog.log("BehSendThread.sendOneBeh", e);
 			}
