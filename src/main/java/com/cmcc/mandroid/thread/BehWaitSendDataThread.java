@@ -59,7 +59,8 @@ public class BehWaitSendDataThread implements Runnable{
 		} catch (Throwable e) {
 			TLog.log("BehWaitSendDataThread.run 异常2", e);
 		} finally {
-			Looper.loop();		
+			Looper looper = Looper.myLooper();
+			if(looper != null) looper.quit();
 		}		
 	}
 	
