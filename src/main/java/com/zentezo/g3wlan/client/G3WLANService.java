@@ -548,6 +548,7 @@ public class G3WLANService extends Service {
                 .getBoolean("screen_brightness", false);
         if (isKeepBright) {
             logger.d("Setting screen bright is true.");
+            releaseBrightIfNeed();
             mPowerManager = (PowerManager)getSystemService(POWER_SERVICE);
             mWakeLock = mPowerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
                     | PowerManager.ON_AFTER_RELEASE, G3WLANService.class.getSimpleName());
@@ -766,7 +767,7 @@ public class G3WLANService extends Service {
                 }
                 break;
             case NON_CMCC_AUTO_CONNECTION:
-                pauseTime();
+                pauseTraffic();
                 pauseCmccAutoTimer();
 
                 AccessPoint ap = mNetworkManager.getActiveAp();
@@ -1389,6 +1390,7 @@ public class G3WLANService extends Service {
             CmccAutoStater.release();
 
             stopTime();
+            stopCmccAutoTime();
             stopTraffic();
             releaseBrightIfNeed();
             stopForeground(true);
