@@ -1,7 +1,5 @@
 package com.zentezo.g3wlan.client.beans;
 
-import android.os.SystemClock;
-
 import com.zentezo.g3wlan.client.util.LogUtils;
 
 import java.text.SimpleDateFormat;
@@ -37,13 +35,13 @@ public class ConnState {
 	}
 
 	/**
-	 * While connected, the period is recomputed as elapsedRealtime minus loginTime and clamped at
+	 * While connected, the period is recomputed as the current epoch time minus loginTime and clamped at
 	 * 0. For example, login at 5000 ms and now 65000 ms gives 60000 ms. When disconnected, the
 	 * last computed value is returned.
 	 */
 	public long getLoginedPeriod() {
 		if(connectivity){
-			loginedPeriod = SystemClock.elapsedRealtime() - loginTime;
+			loginedPeriod = System.currentTimeMillis() - loginTime;
 			if(loginedPeriod<=0)
 				loginedPeriod = 0;
 		}
