@@ -116,11 +116,11 @@ public final class PkgUpdateUtils {
 		}
 		// parse response xml
 		PkgResponseInfo newResInfo = parserResponseInfoXML(res.getHtmlStr());
-		// The parser never returns null and keeps whatever it read before an error, so the return
-		// code is what decides success.
+		// The parser returns null when the reply cannot be read; otherwise the return code is what
+		// decides success.
 		if (newResInfo == null||newResInfo.getReturnCode()!=0) {
 			mUpdateStatus = UPDATE_FAILED_SERVER_ERROR;
-			latestPkgInfoList = local.getPackageInfoList();
+			latestPkgInfoList = local != null ? local.getPackageInfoList() : null;
 			return mUpdateStatus;
 		}
 		// save package to local file
@@ -132,7 +132,7 @@ public final class PkgUpdateUtils {
 		}
 		else
 		{
-			latestPkgInfoList = local.getPackageInfoList();
+			latestPkgInfoList = local != null ? local.getPackageInfoList() : null;
 			mUpdateStatus = UPDATE_SUCCESS_NO_NEW_PACKAGE;
 		}
 		// Stored only on the two success paths, which is what lets failed rounds retry the same
@@ -182,8 +182,7 @@ public final class PkgUpdateUtils {
 						resInfo.setRequest_time(xmlPullParser.nextText().trim());
 					}
 					else if ("packageinfo".equalsIgnoreCase(nodeName)) {
-						// The package joins the list as soon as its tag opens, so a later parse
-						// error still leaves it in the result with the fields read so far.
+						// The package joins the list as soon as its tag opens.
 						tmpInfo = new PkgInfo();
 						infoList.add(tmpInfo);
 					} else if ("id".equalsIgnoreCase(nodeName)) {
@@ -216,7 +215,8 @@ public final class PkgUpdateUtils {
 				eventType = xmlPullParser.next();
 			}
 		} catch (Exception e) {
-
+			logger.e(e.getMessage());
+			return null;
 		}
 		resInfo.setPackageInfoList(infoList);
 		return resInfo;
@@ -275,8 +275,8 @@ public final class PkgUpdateUtils {
 			fin.read(buffer);
 			String res = EncodingUtils.getString(buffer, "UTF-8");
 			fin.close();
-			// Parse errors are swallowed inside the parser, so a damaged local file gives a
-			// partial result instead of falling back to the asset.
+			// A damaged local file makes the parser return null, without falling back to the
+			// asset.
 			info = parserResponseInfoXML(res);
 		} catch (Exception e) {
 			logger.e(e.getMessage());
