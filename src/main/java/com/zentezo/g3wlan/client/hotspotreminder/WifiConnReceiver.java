@@ -153,7 +153,8 @@ public class WifiConnReceiver extends BroadcastReceiver {
 
                 // The found notice is posted once, then suppressed by this flag until Wi-Fi is
                 // re-enabled or the user unlocks.
-                if (!isSendNotify && isAutoEnable && preSsid.equalsIgnoreCase(info.getSSID())) {
+                if (!isSendNotify && isAutoEnable
+                        && preSsid.equalsIgnoreCase(AccessPoint.removeDoubleQuotes(info.getSSID()))) {
 
                     WifiNotifyManager.postAutoNotification(context, context.getString(R.string.cmcc_found_notifi));
                     // 100: network found notification
