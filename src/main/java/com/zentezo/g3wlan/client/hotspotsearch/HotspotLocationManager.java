@@ -200,17 +200,24 @@ public class HotspotLocationManager implements LocationListener, MKSearchListene
 			if(mMyAddress == null){
 				mMyAddress = new AddressInfo();
 			}
-			// The last character is dropped to remove the "市" or "省" suffix, e.g. "北京市" becomes
+			// A trailing "市" or "省" suffix is dropped, e.g. "北京市" becomes
 			// "北京".
-			mMyAddress.city = res.addressComponents.city.substring(0, res.addressComponents.city.length()-1);
+			mMyAddress.city = stripSuffix(res.addressComponents.city);
 			mMyAddress.district = res.addressComponents.district;
-			mMyAddress.province = res.addressComponents.province.substring(0, res.addressComponents.province.length()-1);
+			mMyAddress.province = stripSuffix(res.addressComponents.province);
 			mMyAddress.street = res.addressComponents.street;
 			mMyAddress.streetNumber = res.addressComponents.streetNumber;
 			
 			logger.i("city="+mMyAddress.city);
 			logger.i("province:"+mMyAddress.province);
 		}
+	}
+
+	private static String stripSuffix(String name){
+		if(name != null && (name.endsWith("市") || name.endsWith("省"))){
+			return name.substring(0, name.length()-1);
+		}
+		return name;
 	}
 
 	/**
