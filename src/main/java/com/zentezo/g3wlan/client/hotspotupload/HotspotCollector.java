@@ -248,6 +248,13 @@ public class HotspotCollector {
 		}
 	}
 
+	private String dropLastChar(String value) {
+		if (TextUtils.isEmpty(value)) {
+			return value;
+		}
+		return value.substring(0, value.length() - 1);
+	}
+
 	private String getEncodeVaules(String value) {
 		String result = "";
 		if (!TextUtils.isEmpty(value)) {
@@ -356,15 +363,8 @@ public class HotspotCollector {
 								@Override
 								public void run() {
 									logger.i("on new address arrived...");
-									hotspot.setProvince(res.addressComponents.province.substring(
-													0,
-													res.addressComponents.province
-															.length() - 1));
-									hotspot.setCity(res.addressComponents.city
-													.substring(
-															0,
-															res.addressComponents.city
-																	.length() - 1));
+									hotspot.setProvince(dropLastChar(res.addressComponents.province));
+									hotspot.setCity(dropLastChar(res.addressComponents.city));
 									StringBuffer buff = new StringBuffer();
 									buff.append(
 													getSavableValue(res.addressComponents.district))
@@ -485,6 +485,7 @@ public class HotspotCollector {
 		try {
 			url = new URL("http://www.baidu.com");
 			urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection.setInstanceFollowRedirects(false);
 			InputStream in = new BufferedInputStream(
 					urlConnection.getInputStream());
 			int code = urlConnection.getResponseCode();
