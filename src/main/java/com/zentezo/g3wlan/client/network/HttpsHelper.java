@@ -43,8 +43,7 @@ public class HttpsHelper {
 	private static LogUtils logger = LogUtils.getLogger(HttpsHelper.class.getSimpleName());
 
 	/**
-	 * Captured at class load, before initHttpConn replaces the process-wide default, so
-	 * MyHostnameVerifier delegates to the platform check rather than to itself.
+	 * Captured at class load, so MyHostnameVerifier delegates to the platform check.
 	 */
 	private static final HostnameVerifier PLATFORM_HOSTNAME_VERIFIER =
 			HttpsURLConnection.getDefaultHostnameVerifier();
@@ -72,15 +71,15 @@ public class HttpsHelper {
 			SSLContext sslCont = SSLContext.getInstance("TLS");
 			// Null trust managers make the context use the platform's default trust store.
 			sslCont.init(null, null, new SecureRandom());
-			// This replaces the default for every later HttpsURLConnection in the process, so it
-			// has to happen before openConnection below.
-			HttpsURLConnection.setDefaultSSLSocketFactory(sslCont.getSocketFactory());
+			HttpsURLConnection httpsConn = (HttpsURLConnection) new URL(strHttpUrl).openConnection();
+			// This applies to this connection only, and has to happen before it connects.
+			httpsConn.setSSLSocketFactory(sslCont.getSocketFactory());
 
 			// HostnameVerifier
-			HttpsURLConnection.setDefaultHostnameVerifier(new MyHostnameVerifier(new URL(
+			httpsConn.setHostnameVerifier(new MyHostnameVerifier(new URL(
 					strHttpUrl).getHost()));
 
-			httpConn = (HttpsURLConnection) new URL(strHttpUrl).openConnection();
+			httpConn = httpsConn;
 		} else {
 			URL url = new URL(strHttpUrl);
 
@@ -222,6 +221,9 @@ public class HttpsHelper {
 					break;
 				} else if (rspCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 					String location = httpConn.getHeaderField("Location");
+					if (location != null) {
+						location = new URL(httpConn.getURL(), location).toString();
+					}
 					httpConn.disconnect();
 					logger.i("Obtain the location after HTTP-302: " + location);
 					LogUtils.writeLog("Obtain the location after HTTP-302:" + location);
@@ -283,6 +285,9 @@ public class HttpsHelper {
 					break;
 				} else if (rspCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 					String location = httpConn.getHeaderField("Location");
+					if (location != null) {
+						location = new URL(httpConn.getURL(), location).toString();
+					}
 					// Each 302 replaces the cookie for the next hop. If the header is absent it
 					// becomes null, and no Cookie is sent. Only the last Set-Cookie value is
 					// returned.
@@ -397,11 +402,12 @@ public class HttpsHelper {
 				// ssl, using the platform's default trust managers
 				SSLContext sslCont = SSLContext.getInstance("TLS");
 				sslCont.init(null, null, new SecureRandom());
-				HttpsURLConnection.setDefaultSSLSocketFactory(sslCont.getSocketFactory());
-				HttpsURLConnection.setDefaultHostnameVerifier(new MyHostnameVerifier(new URL(
+				HttpsURLConnection httpsConn = (HttpsURLConnection) new URL(verifyURL).openConnection();
+				httpsConn.setSSLSocketFactory(sslCont.getSocketFactory());
+				httpsConn.setHostnameVerifier(new MyHostnameVerifier(new URL(
 						verifyURL).getHost()));
 
-				httpConn = (HttpsURLConnection) new URL(verifyURL).openConnection();
+				httpConn = httpsConn;
 			} else {
 				httpConn = (HttpURLConnection) new URL(verifyURL).openConnection();
 			}
