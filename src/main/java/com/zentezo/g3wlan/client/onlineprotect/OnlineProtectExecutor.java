@@ -126,6 +126,7 @@ public class OnlineProtectExecutor{
 
 	private void doOnceProtect() {
 		onRunningTask = true;
+		try {
 		AuthenPortal portal = new AuthenPortal(mContext);
 		logger.e("check connectivity...");
 		boolean onLine = portal.isOnline();
@@ -153,6 +154,8 @@ public class OnlineProtectExecutor{
 					break;
 				}
 			}
+		}
+		} finally {
 			onRunningTask = false;
 		}
 	}
