@@ -391,6 +391,7 @@ public class ConnAutoActivity extends BaseConnActivity implements EwalkStateInte
 	protected void onDestroy() {
 		logger.d("onDestroy....");
 		mNetworkManager.removeApUpdateListener(this);
+		mStater.removeLisener(this);
 		
 		super.onDestroy();
 	}
