@@ -103,7 +103,7 @@ public class FeedbackActivity extends AbstractActivity implements View.OnClickLi
 
             public void afterTextChanged(Editable s) {
                 for (int i = s.length(); i > 0; i--) {
-                    if (s.subSequence(i - 1, i).toString().equals("\n"))
+                    if (i <= s.length() && s.subSequence(i - 1, i).toString().equals("\n"))
                         s.replace(i - 1, i, "");
                 }
                 //Line breaks are removed from the input

@@ -97,7 +97,7 @@ public class HelpFeedbackTest {
 	@Test
 	public void sendsFeedbackThatTheServerStores() throws Exception {
 		host.login("13800138000", "123456");
-		sendFeedback("登录很快", false);
+		sendFeedback("登录\n很快\n", false); // line breaks are dropped as they are typed
 		assertEquals(host.app.getString(R.string.feedback_postok), host.toast());
 		assertEquals(MainActivity.class, host.top().getClass());
 		assertEquals(1, host.server.received("feedback").size());
