@@ -790,7 +790,8 @@ public class HotspotActivity extends AbstractActivity implements View.OnClickLis
 					}
 					
 					// A new search starts at once only when both a location and a working network
-					// are available. Otherwise the same network prompts as refresh are shown.
+					// are available. With network but no location, it locates first and searches
+					// when the fix arrives. Otherwise the same network prompts as refresh are shown.
 					mWaitingWork = WAITING_SEARCH;
 					Location mMyLocation;
 					mMyLocation = mLocationManager.getLocation();
@@ -799,7 +800,11 @@ public class HotspotActivity extends AbstractActivity implements View.OnClickLis
 						String distance = mDistance_btn.getText().toString();					
 						startSearchHotSpotThread(mMyLocation,Integer.parseInt(distance.substring(0, distance.length() - 1)));
 					} 					
-					else {
+					else if (mNetworkStateManager.isNetworkOK()) {
+						/** 定位 ,定位返回的时候显示搜索提示框*/
+						showProgressDialog(SEARCHING);
+						startLocation();
+					} else {
 						if (mNetworkStateManager.getNetworkState() == 15) {
 							mState = STATE_READY;
 							/** 消息提示框"正在搜索热点"取消 */

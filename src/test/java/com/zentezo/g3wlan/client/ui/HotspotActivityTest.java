@@ -120,6 +120,19 @@ public class HotspotActivityTest {
 	}
 
 	@Test
+	public void aRadiusPickedBeforeTheFirstFixSearchesWhenTheFixComes() throws Exception {
+		host.connectTo("HomeNet");
+		openHotspots(host);
+		host.top().findViewById(R.id.hotspot_distance_button).performClick();
+		ListView radii = (ListView) shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.hotspot_distance_lv);
+		radii.performItemClick(null, 1, 1);
+		host.run(500);
+		host.locateAt(LAT, LON);
+		host.run(2000);
+		assertEquals("天安门东,", names(list()));
+	}
+
+	@Test
 	public void refreshSearchesAroundWhereIAmNow() throws Exception {
 		searchAroundMe(host);
 		host.locateAt(23.1255, 113.2695); // Guangzhou
