@@ -136,7 +136,7 @@ public class HotspotDetailActivity extends BaseMapActivity {
 		overlay_me.addPoint(this.mylatitude, this.mylongitude);
 
 		list.add(overlay);
-		if (this.mylatitude != 0 || this.mylongitude != 0
+		if ((this.mylatitude != 0 || this.mylongitude != 0)
 				&& (this.mHotspot.getLatitude().length() > 0 && this.mHotspot
 						.getLongitude().length() > 0)) {
 			// 鉴于选定点与“我”有重合的地方将需要同时显示
@@ -287,6 +287,8 @@ public class HotspotDetailActivity extends BaseMapActivity {
 				// Stopping before starting restarts a manager that may still be running.
 				mapManager.stop();
 				mapManager.start();
+				if (this.mHotspot.getLatitude().length() > 0
+						&& this.mHotspot.getLongitude().length() > 0) {
 
 				Point p1 = new Point();
 				Point p2 = new Point();
@@ -319,6 +321,7 @@ public class HotspotDetailActivity extends BaseMapActivity {
 				}
 				// Cancelled in onPause.
 				mHandler.postDelayed(runnable, 500);
+				}
 			}
 			startCheckNetwork();
 		} catch (SecurityException e) {
