@@ -1244,6 +1244,7 @@ public class HotspotMapActivity extends BaseMapActivity implements View.OnClickL
                         Toast.makeText(mContext, getResources().getString(R.string.network_none), 
                                 Toast.LENGTH_SHORT).show();
                     }
+                    mHandler.postDelayed(timeRunnable, 1000);
                     } else {
                         // A refresh that is still pending is removed before the new one is posted,
                         // so only the latest move is handled.
