@@ -287,7 +287,7 @@ public class LoginActivity extends AbstractActivity implements LoginCallback, Ne
 						@Override
 						public void run() {
 							// 超时仍未连上CMCC-AUTO，提示重新连接
-							if (cmccAutoConnecting) {
+							if (cmccAutoConnecting && !isFinishing()) {
 								cmccAutoConnecting = false;
 								showDialogById(5);
 							}
@@ -679,6 +679,7 @@ public class LoginActivity extends AbstractActivity implements LoginCallback, Ne
 
 		case CMCC_AUTO_CONNECTED:
 			SharedPrefs.putBoolean(context, "pref_need_auto_login", false);
+			cmccAutoConnecting = false;
 			if (ap != null) {
 				autoConnectDone = true;
 				startAutoConnectService(ap.peapAccount == null ? "" : ap.peapAccount, showGuide);
@@ -1386,7 +1387,7 @@ public class LoginActivity extends AbstractActivity implements LoginCallback, Ne
 		SharedPrefs.putString(context, "phone_num", phoneInput.getText().toString());
 		String pwd = cmccPwdLayout.getVisibility() == View.VISIBLE ? cmccPasswordInput.getText().toString()
 				: passwordInput.getText().toString();
-		SharedPrefs.putString(context, "password", pwd);
+		SharedPrefs.putString(context, "password", rememberPwdCheck.isChecked() ? pwd : "");
 		SharedPrefs.putBoolean(context, "remeber_pwd", rememberPwdCheck.isChecked());
 		SharedPrefs.putBoolean(context, "pref_need_auto_login", autoLoginCheck.isChecked());
 		dismissLoading();
