@@ -2076,7 +2076,7 @@ public class MainActivity extends BaseConnActivity implements
 				.getText().toString() : mPasswordEdu
 				.getText().toString());
 		PreferencesUtils.setPreference(mAppContext,
-				"password", pwd);
+				"password", (mRemeberPwd.isChecked() ? pwd : ""));
 		PreferencesUtils.setPreference(mAppContext,
 				"remeber_pwd", mRemeberPwd.isChecked());
 		PreferencesUtils.setPreference(mAppContext,
