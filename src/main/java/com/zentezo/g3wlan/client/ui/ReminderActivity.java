@@ -155,7 +155,7 @@ public class ReminderActivity extends AbstractActivity
             {
                 @Override
                 public void run() {
-                    if(mCurrChildInex == 0)
+                    if(mCurrChildInex == 0 && mViewFlipper != null)
                     {
                         if(mAnimaInToLeft == null)
                         {
