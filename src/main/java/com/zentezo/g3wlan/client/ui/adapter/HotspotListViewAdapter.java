@@ -113,6 +113,7 @@ public class HotspotListViewAdapter extends BaseAdapter {
 		mHotSpotModel = mHotSpotList.get(position);
 		hotspot_name.setText(mHotSpotModel.getHotname());
 		hotspot_address.setText(mHotSpotModel.getAddress());
+		hotspot_radius.setText("");
 		// A negative distance number means the distance text is not written for this row.
 		if (showDistance && mHotSpotModel.getDistanceNum() >= 0) {
 			try {
