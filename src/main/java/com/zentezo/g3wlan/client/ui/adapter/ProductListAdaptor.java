@@ -94,7 +94,8 @@ public class ProductListAdaptor extends BaseAdapter {
 			} else {
 				radio.setImageResource(R.drawable.ic_radio_true);
 				// the radio tag holds the item position set in getView
-				PkgInfo prod = getItem((Integer) radio.getTag());
+				currItemPosition = (Integer) radio.getTag();
+				PkgInfo prod = getItem(currItemPosition);
 				id = prod.getId();
 			}
 		}
