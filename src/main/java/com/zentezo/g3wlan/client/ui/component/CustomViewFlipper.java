@@ -326,6 +326,7 @@ public class CustomViewFlipper extends FrameLayout implements
 			requestLayout();
 			mTotalOffsetDistance = 0;
 			mScroller.abortAnimation();
+			scrollTo(mCurrChildIndex * getWidth(), 0);
 			mScrollDirection = Direction.unknown;
 		}
 	}
@@ -339,9 +340,9 @@ public class CustomViewFlipper extends FrameLayout implements
 		// layout each child
 		int childCount = getChildCount();
 
-		int childLeft = left;
-		int childTop = top + getPaddingTop();
-		int childBottom = bottom - getPaddingBottom();
+		int childLeft = 0;
+		int childTop = getPaddingTop();
+		int childBottom = bottom - top - getPaddingBottom();
 		for (int i = 0; i < childCount; i++) {
 			View child = getChildAt(i);
 			if (child.getVisibility() != View.GONE) {
@@ -387,9 +388,10 @@ public class CustomViewFlipper extends FrameLayout implements
 		}
 
 		// now, mMaxScrollDeltaX is init value of layout...
-		if (mLastVisiableChildCount != visiableChildCount) {
-			// Runs only when the visible count changed. Example: 3 children at width 480 give
-			// mMaxScrollDeltaX 960.
+		if (mLastVisiableChildCount != visiableChildCount
+				|| mMaxScrollDeltaX != (visiableChildCount - 1) * getMeasuredWidth()) {
+			// Runs only when the visible count or the width changed. Example: 3 children at width
+			// 480 give mMaxScrollDeltaX 960.
 			final int mNodeWidth = this.getMeasuredWidth();
 			scrollTo(mCurrChildIndex * mNodeWidth, 0);
 			mMaxScrollDeltaX = (getVisiableChildCount() - 1) * mNodeWidth;
