@@ -221,7 +221,7 @@ public class CustomViewGroup extends ViewGroup {
 	protected void onLayout(boolean changed, int left, int top, int right,
 			int bottom) {
 		int contentHeight = mContent.getMeasuredHeight();
-		mContent.layout(left, top, right, top + contentHeight);
+		mContent.layout(0, 0, right - left, contentHeight);
 
 		// The transitional states keep the position that computeScroll set.
 		switch (mCurrState) {
