@@ -105,7 +105,11 @@ public class RefreshableView extends LinearLayout {
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) refreshView.getLayoutParams();
         // 180 degrees means the pull passed the threshold in doMovement; anything less springs
         // back.
-        if (refreshIndicatorView.getDegress() == 180) {
+        if (isRefreshing) {
+            // Already refreshing: keep the header fully visible without starting another refresh.
+            scroller.startScroll(0, lp.topMargin, 0, 0 - lp.topMargin);
+            invalidate();
+        } else if (refreshIndicatorView.getDegress() == 180) {
             refresh(lp.topMargin);
         } else {
             returnInitState(lp.topMargin);
@@ -244,14 +248,18 @@ public class RefreshableView extends LinearLayout {
     }
 
     /**
-     * Expects child 1 to be a ListView with at least one visible row. Returns true only when that
-     * row sits within 3 px of the list's top padding and is the first item.
+     * Expects child 1 to be a ListView. Returns true when it shows no rows, or when its first
+     * visible row sits within 3 px of the list's top padding and is the first item.
      */
     private boolean canScroll() {
         View childView;
         if (getChildCount() > 1) {
             childView = getChildAt(1);
-            int top = ((ListView) childView).getChildAt(0).getTop();
+            View firstRow = ((ListView) childView).getChildAt(0);
+            if (firstRow == null) {
+                return true;
+            }
+            int top = firstRow.getTop();
             int pad = ((ListView) childView).getListPaddingTop();
             return (Math.abs(top - pad) < 3 && ((ListView) childView).getFirstVisiblePosition() == 0);
         }
