@@ -82,17 +82,17 @@ public class TabNavigation extends FrameLayout
 				mStepMark = (ImageView)getChildAt(0);
 			}
 			
-			// Zero means no target yet, so the mark is centred: width 200 and l 0 give 100.
+			// Zero means no target yet, so the mark is centred: width 200 gives 100.
 			if (mEndCoord == 0)
 			{
-				this.mEndCoord = getMeasuredWidth() / 2 + l;
+				this.mEndCoord = getMeasuredWidth() / 2;
 				mStartCoord = mEndCoord;
 			}
 			
 			int markL = mEndCoord - mStepMark.getMeasuredWidth() / 2;
 			int markR = markL + mStepMark.getMeasuredWidth();
-			int markT = t + getPaddingTop();
-			int markB = b - getPaddingBottom();
+			int markT = getPaddingTop();
+			int markB = (b - t) - getPaddingBottom();
 			
 			mStepMark.layout(markL, markT, markR, markB);
 		}
