@@ -642,7 +642,17 @@ class UpdateHelper {
                 isCancelled = true;
                 mUpdateWorker.handleApkUnavailable(2);
 
+            } else if (416 == statusCode) {
+                // 本地文件已下载完整
+                result = start > 0;
+            } else if (206 != statusCode && 200 != statusCode) {
+                result = false;
             } else if ((totalLength = response.getEntity().getContentLength()) > 0.0f) {
+                if (200 == statusCode) {
+                    // 服务器返回完整文件，从头写入
+                    start = 0;
+                    oSavedFile.setLength(0);
+                }
                 currLength = (int) start;
                 InputStream is = response.getEntity().getContent();
                 bis = new BufferedInputStream(is);
@@ -675,7 +685,7 @@ class UpdateHelper {
                 }
                 result = true;
             } else {
-                result = true;
+                result = false;
             }
         } catch (Exception obj2) {
             result = false;

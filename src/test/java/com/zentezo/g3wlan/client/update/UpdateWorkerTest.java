@@ -2,6 +2,7 @@ package com.zentezo.g3wlan.client.update;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -112,18 +113,38 @@ public class UpdateWorkerTest {
 		assertArrayEquals(apkBytes(0, 65536), Files.readAllBytes(apk().toPath()));
 	}
 
-	@Test
-	public void settingsChecksByHandAndFollowsBjToGd() throws Exception {
-		// bj sends the client on to gd, and gd knows no version newer than 1.0.
+	/** Stops the test's server and starts one whose update.properties has each "from" text replaced by the "to" after it. */
+	private StubServer restartServerWithUpdate(String... fromTo) throws Exception {
 		File data = Files.createTempDirectory("stubdata").toFile();
 		for (File f : new File(StubServer.DEFAULT_DATA_DIR).listFiles())
 			Files.copy(f.toPath(), new File(data, f.getName()).toPath());
 		Path update = new File(data, "update.properties").toPath();
-		Files.write(update, (new String(Files.readAllBytes(update), StandardCharsets.UTF_8)
-				.replace("actionType=false", "actionType=true").replace("versionName=1.1", "versionName=1.0"))
-				.getBytes(StandardCharsets.UTF_8));
+		String text = new String(Files.readAllBytes(update), StandardCharsets.UTF_8);
+		for (int i = 0; i < fromTo.length; i += 2)
+			text = text.replace(fromTo[i], fromTo[i + 1]);
+		Files.write(update, text.getBytes(StandardCharsets.UTF_8));
 		host.server.stop();
-		StubServer server = StubServer.start(StubServer.DEFAULT_PORT, data);
+		return StubServer.start(StubServer.DEFAULT_PORT, data);
+	}
+
+	@Test
+	public void aFileThatTheServerNoLongerHasIsNotOfferedForInstall() throws Exception {
+		login();
+		StubServer server = restartServerWithUpdate("fileName=g3wlan_1.1.apk", "fileName=g3wlan_1.2.apk");
+		try {
+			dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			host.run(3000);
+			assertTrue(host.screen(), host.screen().contains(host.app.getString(R.string.download_interrupted)));
+			assertFalse(host.screen(), host.screen().contains(host.app.getString(R.string.msg_install)));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void settingsChecksByHandAndFollowsBjToGd() throws Exception {
+		// bj sends the client on to gd, and gd knows no version newer than 1.0.
+		StubServer server = restartServerWithUpdate("actionType=false", "actionType=true", "versionName=1.1", "versionName=1.0");
 		try {
 			host.top().findViewById(R.id.btnMenu).performClick();
 			ListView menu = host.top().findViewById(R.id.listViewMenu);
