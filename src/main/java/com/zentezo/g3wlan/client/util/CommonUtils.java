@@ -43,7 +43,9 @@ import java.util.List;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
+import org.apache.http.Header;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -266,6 +268,10 @@ public class CommonUtils {
 			logger.d("statusCode: " + code);
 			if (HttpStatus.SC_OK == code) {
 				InputStream is = response.getEntity().getContent();
+				Header contentEncoding = response.getEntity().getContentEncoding();
+				if (contentEncoding != null && "gzip".equalsIgnoreCase(contentEncoding.getValue())) {
+					is = new GZIPInputStream(is);
+				}
 				String tmpStr;
 				StringBuilder builder = new StringBuilder();
 				if (TextUtils.isEmpty(encoding)) {
@@ -309,7 +315,9 @@ public class CommonUtils {
 			if (netType == ConnectivityManager.TYPE_WIFI) {
 				net = mobNetInfoActivity.getTypeName();
 			} else if (netType == ConnectivityManager.TYPE_MOBILE) {
-				net = mobNetInfoActivity.getExtraInfo();
+				if (mobNetInfoActivity.getExtraInfo() != null) {
+					net = mobNetInfoActivity.getExtraInfo();
+				}
 			}
 		}
 		return net;
