@@ -342,6 +342,7 @@ public class LogUtils {
 			String dir = sdCardDir.getAbsolutePath() + File.separator + "g3wlan"
 					+ File.separator+fileName;
             File outFile = new File(dir);
+            outFile.getParentFile().mkdirs();
             BufferedWriter out = null;
             try {
                 out = new BufferedWriter(
