@@ -126,7 +126,8 @@ public class PhoneStateUtils {
 	 * @param context
 	 */
 	public static void disableAirplane(Context context) {
-		if (checkAirplaneMode(context)) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1
+				&& checkAirplaneMode(context)) {
 			Settings.System.putInt(context.getContentResolver(),
 					Settings.System.AIRPLANE_MODE_ON, 0);
 			Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
