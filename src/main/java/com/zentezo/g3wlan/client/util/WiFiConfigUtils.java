@@ -349,7 +349,7 @@ public class WiFiConfigUtils {
 	 */
 	public static WifiConfiguration transScanResult2WifiConfig(ScanResult scanResult) {
 		WifiConfiguration config = new WifiConfiguration();
-		config.SSID = WiFiConfigUtils.convertToDefaultVaule(scanResult.SSID);
+		config.SSID = WiFiConfigUtils.convertToQuotedString(scanResult.SSID);
 		String strSecurity = WiFiConfigUtils.getScanResultSecurity(scanResult);
 		WiFiConfigUtils.setupSecurity(config, strSecurity);
 		return config;
@@ -416,6 +416,7 @@ public class WiFiConfigUtils {
 			config.allowedKeyManagement.set(KeyMgmt.NONE);
 			config.wepTxKeyIndex = 0;
 		} else if (security.equals(PSK)) {
+			config.allowedKeyManagement.set(KeyMgmt.WPA_PSK);
 		} else if (security.equals(EAP)) {
 			config.allowedKeyManagement.set(KeyMgmt.WPA_EAP);
 			config.allowedKeyManagement.set(KeyMgmt.IEEE8021X);
