@@ -687,9 +687,9 @@ class UpdateHelper {
             } else {
                 result = false;
             }
-        } catch (Exception obj2) {
+        } catch (Exception e) {
             result = false;
-            obj2.printStackTrace();
+            e.printStackTrace();
 
             if (bis == null) {
                 isCancelled = true;

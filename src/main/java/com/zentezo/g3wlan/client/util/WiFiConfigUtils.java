@@ -225,14 +225,14 @@ public class WiFiConfigUtils {
 	 * 
 	 * @param obj
 	 *            管理库对象
-	 * @param fieldNamefieldName
+	 * @param fieldName
 	 *            字段名
 	 * @param value
 	 */
 	@SuppressWarnings("rawtypes")
-	private static void invokeFieldSetMethod(Object obj, String fieldNamefieldName, String value) {
+	private static void invokeFieldSetMethod(Object obj, String fieldName, String value) {
 		try {
-			Object fObj = getObjectField(obj, fieldNamefieldName);
+			Object fObj = getObjectField(obj, fieldName);
 			Class c = fObj.getClass();
 			Method m = c.getMethod("setValue", String.class);
 			m.setAccessible(true);
@@ -243,9 +243,9 @@ public class WiFiConfigUtils {
 	}
 
 	@SuppressWarnings("rawtypes")
-	private static Object getObjectField(Object obj, String fieldNamefieldName) throws Exception {
+	private static Object getObjectField(Object obj, String fieldName) throws Exception {
 		Class c = obj.getClass();
-		Field f = c.getField(fieldNamefieldName);
+		Field f = c.getField(fieldName);
 		f.setAccessible(true);
 		Object fObj = f.get(obj);
 		return fObj;
