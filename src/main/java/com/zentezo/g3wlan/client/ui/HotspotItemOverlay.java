@@ -179,8 +179,8 @@ class HotspotItemOverlay extends ItemizedOverlay<OverlayItem> {
 		return (mGeoList.size());
 	}
 
-	protected boolean onTap(int arg0) {
-		if (arg0 < 0 || arg0 >= mGeoList.size()) {
+	protected boolean onTap(int index) {
+		if (index < 0 || index >= mGeoList.size()) {
 			return false;
 		}
 
@@ -189,11 +189,11 @@ class HotspotItemOverlay extends ItemizedOverlay<OverlayItem> {
 			return true;
 		}
 
-		setFocus(mGeoList.get(arg0));
+		setFocus(mGeoList.get(index));
 		MapController mapController = HotspotMapActivity.mMapView
 				.getController();
 
-		GeoPoint pt = mGeoList.get(arg0).getPoint();
+		GeoPoint pt = mGeoList.get(index).getPoint();
 
 		Point pt2 = new Point();
 		Point pt3 = new Point();
@@ -214,7 +214,7 @@ class HotspotItemOverlay extends ItemizedOverlay<OverlayItem> {
 		HotspotMapActivity.mPopView.setVisibility(View.VISIBLE);
 		TextView popText = (TextView) HotspotMapActivity.mPopView
 				.findViewById(R.id.hotspot_poptext);
-		popText.setText(hotspotList.get(arg0).getHotname());
+		popText.setText(hotspotList.get(index).getHotname());
 
 		TextView addressText = (TextView) HotspotMapActivity.mPopView
 				.findViewById(R.id.hotspot_pop_address);
@@ -223,10 +223,10 @@ class HotspotItemOverlay extends ItemizedOverlay<OverlayItem> {
 
 		addressText.setText(mContext.getResources().getString(
 				R.string.hot_address)
-				+ hotspotList.get(arg0).getAddress());
+				+ hotspotList.get(index).getAddress());
 		coverareaText.setText(mContext.getResources().getString(
 				R.string.hot_coverarea)
-				+ hotspotList.get(arg0).getCoverarea());
+				+ hotspotList.get(index).getCoverarea());
 
 		int w1 = HotspotMapActivity.mPopView.getWidth();
 		int w2 = HotspotMapActivity.mMapView.getWidth();
@@ -248,14 +248,14 @@ class HotspotItemOverlay extends ItemizedOverlay<OverlayItem> {
 		mapController.animateTo(mcenter);
 		HotspotMapActivity.mMapView.invalidate();
 
-		Message msg = mHandler.obtainMessage(109, arg0, arg0);
+		Message msg = mHandler.obtainMessage(HotspotMapActivity.MAP_CLICK_HOTSPOT, index, index);
 		mHandler.sendMessage(msg);
 
 		return true;
 	}
 
 	@Override
-	public boolean onTap(GeoPoint arg0, MapView arg1) {
+	public boolean onTap(GeoPoint point, MapView mapView) {
 		// Visibility is recorded before hiding, so a later onTap(int) for this same tap only
 		// closes an open popup instead of reopening it.
 		if (HotspotMapActivity.mPopView.getVisibility() == View.VISIBLE) {
@@ -264,7 +264,7 @@ class HotspotItemOverlay extends ItemizedOverlay<OverlayItem> {
 			isPopViewVisiable = false;
 		}
 		HotspotMapActivity.mPopView.setVisibility(View.GONE);
-		return super.onTap(arg0, arg1);
+		return super.onTap(point, mapView);
 	}
 
 }
