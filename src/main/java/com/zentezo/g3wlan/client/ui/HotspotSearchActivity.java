@@ -84,9 +84,9 @@ public class HotspotSearchActivity extends AbstractActivity implements View.OnCl
 		mHistoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			// Reuses a history entry directly, with no city check, and the history order is not
 			// updated.
-			public void onItemClick(AdapterView<?> paramAdapterView, View paramView,
-					int paramInt, long paramLong) {
-				String keyword = (String) mAdapter.getItem(paramInt);
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				String keyword = (String) mAdapter.getItem(position);
 				editTextKeyword.setText(keyword);
 
 				Intent intent0 = new Intent(HotspotSearchActivity.this,

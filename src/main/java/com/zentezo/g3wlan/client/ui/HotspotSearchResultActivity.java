@@ -229,9 +229,9 @@ public class HotspotSearchResultActivity extends AbstractActivity implements
 		// 热点列表点击进入详细信息页面
 		mHotspotListview
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-					public void onItemClick(AdapterView<?> paramAdapterView,
-							View paramView, int paramInt, long paramLong) {
-						HotspotPojo hotspot = (HotspotPojo) mHotspotAdapter.getItem(paramInt);
+					public void onItemClick(AdapterView<?> parent,
+							View view, int position, long id) {
+						HotspotPojo hotspot = (HotspotPojo) mHotspotAdapter.getItem(position);
 						if (null != hotspot) {
 							Intent intent = new Intent(
 									HotspotSearchResultActivity.this,
