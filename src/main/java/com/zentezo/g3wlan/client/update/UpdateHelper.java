@@ -653,7 +653,7 @@ class UpdateHelper {
                     start = 0;
                     oSavedFile.setLength(0);
                 }
-                currLength = (int) start;
+                currLength = start;
                 InputStream is = response.getEntity().getContent();
                 bis = new BufferedInputStream(is);
                 byte[] data = new byte[BUFFER_SIZE];

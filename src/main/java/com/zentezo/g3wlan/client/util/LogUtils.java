@@ -46,7 +46,7 @@ public class LogUtils {
 	private String mClassName;
 
 	public static LogUtils getLogger(String className) {
-		LogUtils classLogger = (LogUtils) sLoggerTable.get(className);
+		LogUtils classLogger = sLoggerTable.get(className);
 		if (classLogger == null) {
 			classLogger = new LogUtils(className);
 			sLoggerTable.put(className, classLogger);

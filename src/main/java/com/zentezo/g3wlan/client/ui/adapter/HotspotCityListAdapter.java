@@ -125,9 +125,9 @@ public class HotspotCityListAdapter extends BaseAdapter implements SectionIndexe
 		alphaIndexer = new HashMap<String, Integer>();
 		
 		int size = mCityList.size();
-		String s = String.valueOf( (char) ('?'));
+		String s = String.valueOf('?');
 		updateIndex(s, 0);
-		  s = String.valueOf( (char) ('@'));
+		  s = String.valueOf('@');
 		updateIndex(s, 0);
 		for (int x = 0; x < size; x++) {
 			CityItem gc = mCityList.get(x);

@@ -45,7 +45,7 @@ public class ProductListAdaptor extends BaseAdapter {
 	 */
 	public void setSelectPosition(int position) {
 		if (position >= 0 && position <= getCount() - 1) {
-			PkgInfo prod = (PkgInfo) mProdList.get(position);
+			PkgInfo prod = mProdList.get(position);
 			if (prod != null) {
 				id = prod.getId();
 			}
