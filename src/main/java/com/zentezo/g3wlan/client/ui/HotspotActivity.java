@@ -466,14 +466,14 @@ public class HotspotActivity extends AbstractActivity implements View.OnClickLis
 				}
 			}
 			
-		} else if (mNetworkStateManager.getNetworkState() == 15) {
+		} else if (mNetworkStateManager.getNetworkState() == HotspotNetworkState.NETWORK_NEED_LOGIN) {
 			/** 提示-网络连接有但是需要登录 */ 
 			/** 消息提示框"正在搜索热点"取消 */
 			showProgressDialog(IDEL_DIALOG);
 			showAlertDialog(DIALOG_NEEDLOGIN);
 			
 		/** 网络为手机网络，提示 */
-		} else if (mNetworkStateManager.getNetworkState() == 14) {
+		} else if (mNetworkStateManager.getNetworkState() == HotspotNetworkState.NETWORK_GPRS_NO) {
 			/** 消息提示框"正在搜索热点"取消 */
 			showProgressDialog(IDEL_DIALOG);
 			showAlertDialog(DIALOG_GPRS_DO);
@@ -805,12 +805,12 @@ public class HotspotActivity extends AbstractActivity implements View.OnClickLis
 						showProgressDialog(SEARCHING);
 						startLocation();
 					} else {
-						if (mNetworkStateManager.getNetworkState() == 15) {
+						if (mNetworkStateManager.getNetworkState() == HotspotNetworkState.NETWORK_NEED_LOGIN) {
 							mState = STATE_READY;
 							/** 消息提示框"正在搜索热点"取消 */
 							showProgressDialog(IDEL_DIALOG);
 							showAlertDialog(DIALOG_NEEDLOGIN);
-						} else if (mNetworkStateManager.getNetworkState() == 14) {
+						} else if (mNetworkStateManager.getNetworkState() == HotspotNetworkState.NETWORK_GPRS_NO) {
 							mState = STATE_READY;
 							/** 消息提示框"正在搜索热点"取消 */
 							showProgressDialog(IDEL_DIALOG);
@@ -922,12 +922,12 @@ public class HotspotActivity extends AbstractActivity implements View.OnClickLis
 						 showProgressDialog(SEARCHING);
 						 startLocation();
 						 mWaitingWork = WAITING_SEARCH;
-				 }else if (mNetworkStateManager.getNetworkState() == 15) {
+				 }else if (mNetworkStateManager.getNetworkState() == HotspotNetworkState.NETWORK_NEED_LOGIN) {
 					 	mState = STATE_READY;		
 						/** 消息提示框"正在定位"取消 */
 						showProgressDialog(IDEL_DIALOG);
 						showAlertDialog(DIALOG_NEEDLOGIN);
-					} else if (mNetworkStateManager.getNetworkState() == 14) {
+					} else if (mNetworkStateManager.getNetworkState() == HotspotNetworkState.NETWORK_GPRS_NO) {
 						/** 消息提示框"正在定位"取消 */
 						mState = STATE_READY;
 						showProgressDialog(IDEL_DIALOG);

@@ -625,14 +625,14 @@ public class HotspotMapActivity extends BaseMapActivity implements View.OnClickL
             mState = STATE_READY;
             mState = STATE_READY;
         // 需要登录
-        }  else if (mNetworkStateManager.getNetworkState() == 15) {
+        }  else if (mNetworkStateManager.getNetworkState() == HotspotNetworkState.NETWORK_NEED_LOGIN) {
             mState = STATE_READY;
             mPopView.setVisibility(View.GONE);
             //关闭进度对话框
             showProgressDialog(IDEL_DIALOG);
             showAlertDialog(DIALOG_NEEDLOGIN);
             // GPRS网络
-        } else if (mNetworkStateManager.getNetworkState() == 14) {
+        } else if (mNetworkStateManager.getNetworkState() == HotspotNetworkState.NETWORK_GPRS_NO) {
             mState = STATE_READY;
             mPopView.setVisibility(View.GONE);
             showProgressDialog(IDEL_DIALOG);
@@ -953,11 +953,11 @@ public class HotspotMapActivity extends BaseMapActivity implements View.OnClickL
                         mState = STATE_LOCATING;
                         showProgressDialog(LOCATIONING);
                         startLocation();
-                    } else if (mNetworkStateManager.getNetworkState() == 15) {
+                    } else if (mNetworkStateManager.getNetworkState() == HotspotNetworkState.NETWORK_NEED_LOGIN) {
                         mState = STATE_READY;
                         showProgressDialog(IDEL_DIALOG);
                         showAlertDialog(DIALOG_NEEDLOGIN);
-                    } else if (mNetworkStateManager.getNetworkState() == 14) {
+                    } else if (mNetworkStateManager.getNetworkState() == HotspotNetworkState.NETWORK_GPRS_NO) {
                         mState = STATE_READY;
                         showProgressDialog(IDEL_DIALOG);
                         showAlertDialog(DIALOG_GPRS_DO);
