@@ -334,12 +334,12 @@ public class HotspotActivity extends AbstractActivity implements View.OnClickLis
 					// Only code 105 carries a hotspot list in msg.obj. Codes 106 and 108 just
 					// close the dialog with a toast. Code 107 also clears the shown list and
 					// disables the map button.
-					if (msg.arg1 == 106) {
+					if (msg.arg1 == HotspotHelper.HOTSPOTLIST_NETWORK_ERROR) {
 						mState = STATE_READY;
 						/** 消息提示框"正在搜索热点"取消 */
 						showProgressDialog(IDEL_DIALOG);
 						Toast.makeText(mAppContext, getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
-					} else if (msg.arg1 == 107) {
+					} else if (msg.arg1 == HotspotHelper.HOTSPOTLIST_NODATA) {
 						mState = STATE_READY;
 						/** 消息提示框"正在搜索热点"取消 */
 						showProgressDialog(IDEL_DIALOG);
@@ -349,7 +349,7 @@ public class HotspotActivity extends AbstractActivity implements View.OnClickLis
 						mHotspotAdapter.clearData();
 						mHotspotAdapter.notifyDataSetChanged();
 						Toast.makeText(mAppContext, getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
-					} else if (msg.arg1 == 105) {
+					} else if (msg.arg1 == HotspotHelper.HOTSPOTLIST_OK) {
 						mState = STATE_READY;
 						/** 消息提示框"正在搜索热点"取消 */
 						showProgressDialog(IDEL_DIALOG);
@@ -380,7 +380,7 @@ public class HotspotActivity extends AbstractActivity implements View.OnClickLis
 						}else if(hotspotList.size() == 0){
 							((TextView) findViewById(android.R.id.empty)).setText(R.string.listview_empty);
 						}
-					} else if (msg.arg1 == 108) {
+					} else if (msg.arg1 == HotspotHelper.HOTSPOTLIST_XML_ERROR) {
 						mState = STATE_READY;
 						/** 消息提示框"正在搜索热点"取消 */
 						showProgressDialog(IDEL_DIALOG);

@@ -337,7 +337,7 @@ public class HotspotMapActivity extends BaseMapActivity implements View.OnClickL
                             break;
                         }
                         case MSG_SEARCH_HOTSPOT_LIST:
-                            if (msg.arg1 == 106) {
+                            if (msg.arg1 == HotspotHelper.HOTSPOTLIST_NETWORK_ERROR) {
                                 // 网络连接错误
                                 logger.d("SEARCH HOTSPOTLIST:HOTSPOTLIST_NETWORK_ERROR");
                                 mState = STATE_READY;
@@ -353,12 +353,12 @@ public class HotspotMapActivity extends BaseMapActivity implements View.OnClickL
                                     mSearchHotspotThreadList.clear();
                                     startSearchHotSpotThread(location, distance);
                                 }
-                            } else if (msg.arg1 == 107) {
+                            } else if (msg.arg1 == HotspotHelper.HOTSPOTLIST_NODATA) {
                                 // 无数据
                                  logger.d("SEARCH HOTSPOTLIST:HOTSPOTLIST_NODATA");
                                 mState = STATE_READY;
                                 checkAndStartHotspotThread();
-                            } else if (msg.arg1 == 105) {
+                            } else if (msg.arg1 == HotspotHelper.HOTSPOTLIST_OK) {
                                 // 搜索成功后，在新的点需要重新搜热点
                                 logger.d("SEARCH HOTSPOTLIST:HOTSPOTLIST_OK");
                                 mState = STATE_READY;	
@@ -368,7 +368,7 @@ public class HotspotMapActivity extends BaseMapActivity implements View.OnClickL
                                     logger.d("Handler-----HOTSPOTLIST_SHOW----mHotSpotAdapter.notifyDataSetChanged");
                                 }
                                 checkAndStartHotspotThread();
-                            } else if (msg.arg1 == 108) {
+                            } else if (msg.arg1 == HotspotHelper.HOTSPOTLIST_XML_ERROR) {
                                 //解析异常
                                 logger.d("SEARCH HOTSPOTLIST:HOTSPOTLIST_XML_ERROR");
                                 mState = STATE_READY;

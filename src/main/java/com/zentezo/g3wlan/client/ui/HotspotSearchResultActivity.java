@@ -124,14 +124,14 @@ public class HotspotSearchResultActivity extends AbstractActivity implements
 					switch (msg.what) {
 					case MSG_SEARCH_HOTSPOT: // 查询
 						// 106 - 服务器错误
-						if (msg.arg1 == 106) {
+						if (msg.arg1 == HotspotHelper.HOTSPOTLIST_NETWORK_ERROR) {
 							showProgressDialog(IDEL_DIALOG);
 							Toast.makeText(mAppContext,
 									R.string.pkgList_server_error,
 									Toast.LENGTH_SHORT).show();
 						}
 						// 107 - 无结果
-						else if (msg.arg1 == 107) {
+						else if (msg.arg1 == HotspotHelper.HOTSPOTLIST_NODATA) {
 							showProgressDialog(IDEL_DIALOG);
 							// 清空列表
 							mHotspotAdapter.clearData();
@@ -141,7 +141,7 @@ public class HotspotSearchResultActivity extends AbstractActivity implements
 							btnShowMap.setEnabled(false);
 						}
 						// 105 - 正常
-						else if (msg.arg1 == 105) {
+						else if (msg.arg1 == HotspotHelper.HOTSPOTLIST_OK) {
 							showProgressDialog(IDEL_DIALOG);
 							@SuppressWarnings("unchecked")
 							ArrayList<HotspotPojo> tempList = (ArrayList<HotspotPojo>) msg.obj;
@@ -208,7 +208,7 @@ public class HotspotSearchResultActivity extends AbstractActivity implements
 							}
 						}
 						// 108 - 失败
-						else if (msg.arg1 == 108) {
+						else if (msg.arg1 == HotspotHelper.HOTSPOTLIST_XML_ERROR) {
 							showProgressDialog(IDEL_DIALOG);
 							Toast.makeText(mAppContext,
 									R.string.pkgList_server_error,
