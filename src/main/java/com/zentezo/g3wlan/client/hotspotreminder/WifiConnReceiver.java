@@ -313,7 +313,7 @@ public class WifiConnReceiver extends BroadcastReceiver {
             String removeDoubleQuotes = AccessPoint.removeDoubleQuotes(config.SSID);
             if ("CMCC".equals(removeDoubleQuotes)) {
                 // 3: EAP security
-                if (AccessPoint.getSecurity(config) == 3) {
+                if (AccessPoint.getSecurity(config) == AccessPoint.SECURITY_EAP) {
                     newConfList.add(config);
                 }
             }

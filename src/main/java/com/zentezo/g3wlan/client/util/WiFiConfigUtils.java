@@ -122,7 +122,7 @@ public class WiFiConfigUtils {
 			for (WifiConfiguration configuration : configs) {
 				// 3 为 EAP 认证方式
 				if (DEFAULT_PEAP_SSID.equals(AccessPoint.removeDoubleQuotes(configuration.SSID))
-						&& AccessPoint.getSecurity(configuration) == 3) {
+						&& AccessPoint.getSecurity(configuration) == AccessPoint.SECURITY_EAP) {
 					return configuration;
 				}
 			}
@@ -173,7 +173,7 @@ public class WiFiConfigUtils {
 		for (WifiConfiguration config : configs) {
 			if (config != null && config.SSID != null
 					&& DEFAULT_PEAP_SSID.equals(AccessPoint.removeDoubleQuotes(config.SSID))) {
-				if (3 == AccessPoint.getSecurity(config)) {
+				if (AccessPoint.SECURITY_EAP == AccessPoint.getSecurity(config)) {
 					wifiManager.removeNetwork(config.networkId);
 					wifiManager.saveConfiguration();
 					break;
@@ -210,7 +210,7 @@ public class WiFiConfigUtils {
 			if (configs != null) {
 				for (WifiConfiguration configuration : configs) {
 					if (convertToQuotedString(SSID).equals(configuration.SSID)) {
-						if (3 == AccessPoint.getSecurity(configuration)) {
+						if (AccessPoint.SECURITY_EAP == AccessPoint.getSecurity(configuration)) {
 							return configuration;
 						}
 					}
