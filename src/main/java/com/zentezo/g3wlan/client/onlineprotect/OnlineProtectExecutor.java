@@ -141,10 +141,10 @@ public class OnlineProtectExecutor{
 				int result = portal.login(mLoginParams.userName,
 						mLoginParams.password, mLoginParams.loginSsid, mLoginParams.forceFlag);
 				logger.e("result:" + result);
-				// Both 0 and -3 count as recovered; any other result ends in PROTECT_FAILED.
+				// Success and already online count as recovered; any other result ends in PROTECT_FAILED.
 				switch (result) {
-				case -3:
-				case 0:
+				case AuthenPortal.RESULT_CODE_ALREADY_ONLINE:
+				case AuthenPortal.RESULT_CODE_AUTH_SUCCEED:
 					mState = OnLineProtectState.RECOVER_SUCCEED;
 					notifyOnlineProtectStatusChanged();
 					break;
