@@ -149,15 +149,14 @@ public class Utilities {
 		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if(cm != null)
 		{
-			// Index 0 is the mobile network and 1 is Wi-Fi. Wi-Fi is queried only when mobile is
-			// not connected.
-			android.net.NetworkInfo net3g = cm.getNetworkInfo(0);
+			// Wi-Fi is queried only when mobile is not connected.
+			android.net.NetworkInfo net3g = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			if(net3g != null && net3g.getState() == android.net.NetworkInfo.State.CONNECTED)
 				fConnected = true;
 			else
 			{
 				android.net.NetworkInfo netWifi;
-				netWifi = cm.getNetworkInfo(1);
+				netWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				if (netWifi != null && netWifi.getState() == NetworkInfo.State.CONNECTED) {
 					fConnected = true;
 				}
@@ -301,12 +300,12 @@ public class Utilities {
 	    ConnectivityManager connManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    if(connManager != null){
 		    // Wi-Fi is checked first, so it wins when both networks are connected.
-		    android.net.NetworkInfo net_wifi = connManager.getNetworkInfo(1);        //0表示mobile,1表示wifi
+		    android.net.NetworkInfo net_wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		    if (net_wifi != null && net_wifi.getState() == android.net.NetworkInfo.State.CONNECTED){
 		            	localType[0] = "Wi-Fi";
 		    }  
 			else{
-				android.net.NetworkInfo netInfo = connManager.getNetworkInfo(0);
+				android.net.NetworkInfo netInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			    if(netInfo != null && netInfo.getState() == android.net.NetworkInfo.State.CONNECTED){            //有网络
 			    		localType[0] = "2G/3G";
 			    		localType[1] = netInfo.getSubtypeName();
