@@ -27,6 +27,7 @@ import cmri.innovation.ewalklib.auth.AuthenPortal;
 
 import com.zentezo.g3wlan.client.authen.AuthenHelper;
 import com.zentezo.g3wlan.client.beans.ClientState;
+import com.zentezo.g3wlan.client.beans.G3wlanMessage;
 import com.zentezo.g3wlan.client.business.PkgUpdateUtils;
 import com.zentezo.g3wlan.client.business.TagUtil;
 import com.zentezo.g3wlan.client.business.TraceAccess;
@@ -181,13 +182,13 @@ public class G3WLANService extends Service {
     /**
      * Synchronized with the block in TrafficTask that sends the total, so swapping the handler
      * cannot race a send. A new handler gets the current total at once instead of waiting up to 10
-     * s for the next tick. -10001 is the same code TrafficTask sends.
+     * s for the next tick. TrafficTask sends the same MSG_TRAFFIC.
      */
     public synchronized void registTrafficHandler(Handler hanler) {
         mTrafficHandler = hanler;
         if (mTrafficTask != null) {
             Message msg = new Message();
-            msg.what = -10001;
+            msg.what = G3wlanMessage.MSG_TRAFFIC;
             msg.obj = mTrafficTask.mCurrTotalTraffic;
             mTrafficHandler.sendMessage(msg);
         }
@@ -560,22 +561,22 @@ public class G3WLANService extends Service {
 
     /**
      * The type of msg.obj depends on msg.what, and each case casts to what its sender puts there.
-     * Case 29 carries the Bundle sent by ConnectivityTask.sendNetworkConnStateMsg.
+     * MSG_CONNECTITY_STATE_CHANGED carries the Bundle sent by ConnectivityTask.sendNetworkConnStateMsg.
      */
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 24:
+            case G3wlanMessage.MSG_WIFI_STATE_CHANGED:
                 updateWifiState(((Integer) msg.obj).intValue());
                 break;
-            case 44:
+            case G3wlanMessage.MSG_SUPP_STATE_CHANGED:
                 updateNetworkState((DetailedState) msg.obj);
                 break;
-            case 37:
+            case G3wlanMessage.MSG_NETWORK_STATE_CHANGED:
                 updateNetworkState((AccessPoint) msg.obj);
                 break;
-            case 29:
+            case G3wlanMessage.MSG_CONNECTITY_STATE_CHANGED:
                 handleConnectityStateChanged(msg);
                 break;
             default:
@@ -686,7 +687,7 @@ public class G3WLANService extends Service {
                 break;
             case EWALK_CONNECTED:
                 // Starts a new check; its result comes back to handleConnectityStateChanged as
-                // message 29.
+                // MSG_CONNECTITY_STATE_CHANGED.
                 checkNetworkConnectivity();
                 break;
             case RECOVERING:
@@ -986,7 +987,7 @@ public class G3WLANService extends Service {
                     MainActivity.TimeUnit time = new MainActivity.TimeUnit(getTimePeriod());
 
                     Message msg = new Message();
-                    msg.what = -10000;
+                    msg.what = G3wlanMessage.MSG_TIMING;
                     msg.obj = time;
                     mTimeHandler.sendMessage(msg);
                 }
@@ -1076,7 +1077,7 @@ public class G3WLANService extends Service {
 
                 if (mTimeHandler != null) {
                     Message msg = new Message();
-                    msg.what = -10000;
+                    msg.what = G3wlanMessage.MSG_TIMING;
                     msg.obj = time;
                     mTimeHandler.sendMessage(msg);
                 }
@@ -1196,7 +1197,7 @@ public class G3WLANService extends Service {
                 synchronized (G3WLANService.this) {
                     if (mTrafficHandler != null) {
                         Message msg = new Message();
-                        msg.what = -10001;
+                        msg.what = G3wlanMessage.MSG_TRAFFIC;
                         msg.obj = mCurrTotalTraffic;
                         mTrafficHandler.sendMessage(msg);
                     }
@@ -1420,7 +1421,7 @@ public class G3WLANService extends Service {
 
     /**
      * Waits 5 s, asks the portal whether the client is online, and posts the answer to the handler
-     * as message 29 inside a Bundle. Static, so it holds no reference to the service.
+     * as MSG_CONNECTITY_STATE_CHANGED inside a Bundle. Static, so it holds no reference to the service.
      */
     private static class ConnectivityTask extends Thread {
         private Handler mConnHandler;
@@ -1460,7 +1461,7 @@ public class G3WLANService extends Service {
         }
 
         private void sendNetworkConnStateMsg(boolean isOnline) {
-            Message msg = mConnHandler.obtainMessage(29);
+            Message msg = mConnHandler.obtainMessage(G3wlanMessage.MSG_CONNECTITY_STATE_CHANGED);
             Bundle data = new Bundle();
             // This key must match the one handleConnectityStateChanged reads.
             data.putBoolean("Connectivity State", isOnline);

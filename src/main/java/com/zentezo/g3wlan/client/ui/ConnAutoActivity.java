@@ -33,6 +33,7 @@ import com.zentezo.g3wlan.client.G3WLANService;
 import com.zentezo.g3wlan.client.R;
 import com.zentezo.g3wlan.client.beans.AllPkgInfos;
 import com.zentezo.g3wlan.client.beans.ClientState;
+import com.zentezo.g3wlan.client.beans.G3wlanMessage;
 import com.zentezo.g3wlan.client.ui.component.CustomViewFlipper;
 import com.zentezo.g3wlan.client.ui.component.CustomViewGroup;
 import com.zentezo.g3wlan.client.ui.component.TabNavigation;
@@ -128,10 +129,10 @@ public class ConnAutoActivity extends BaseConnActivity implements EwalkStateInte
 			{
 				switch (msg.what)
 				{
-				case -10001:
+				case G3wlanMessage.MSG_TRAFFIC:
 					refreshTraffic((Long) msg.obj);
 					break;
-				case -10000:
+				case G3wlanMessage.MSG_TIMING:
 					refreshTimer((MainActivity.TimeUnit)msg.obj);
 					break;
 				default:

@@ -49,6 +49,7 @@ import com.zentezo.g3wlan.client.admonitor.AdNotifyMonitor;
 import com.zentezo.g3wlan.client.authen.AuthenHelper;
 import com.zentezo.g3wlan.client.beans.AllPkgInfos;
 import com.zentezo.g3wlan.client.beans.ClientState;
+import com.zentezo.g3wlan.client.beans.G3wlanMessage;
 import com.zentezo.g3wlan.client.beans.RetrievePswResInfo;
 import com.zentezo.g3wlan.client.business.FeedbackHelper;
 import com.zentezo.g3wlan.client.business.GexinMsg;
@@ -2949,11 +2950,11 @@ public class MainActivity extends BaseConnActivity implements
 		public void handleMessage(Message msg) {
 			if (!isFinishing()) {
 				switch (msg.what) {
-				case -10000:
+				case G3wlanMessage.MSG_TIMING:
 					TimeUnit timeUnit = (TimeUnit) msg.obj;
 					refreshTimer(timeUnit);
 					break;
-				case -10001:
+				case G3wlanMessage.MSG_TRAFFIC:
 					Long traffic = (Long) msg.obj;
 					refreshTraffic(traffic);
 					break;
@@ -2971,16 +2972,16 @@ public class MainActivity extends BaseConnActivity implements
 				logger.d("Ignoring new message because activity is finishing.");
 			} else {
 				switch (msg.what) {
-				case 24:
+				case G3wlanMessage.MSG_WIFI_STATE_CHANGED:
 					logger.d("Update wifi state...");
 					Integer wifiState = (Integer) msg.obj;
 					mInactiveStater.onNewWifiState(wifiState);
 					break;
-				case 37:
+				case G3wlanMessage.MSG_NETWORK_STATE_CHANGED:
 					AccessPoint activeAp = (AccessPoint) msg.obj;
 					updateNetworkState(activeAp);
 					break;
-				case 42:
+				case G3wlanMessage.MSG_CMCC_AUTO_CONNECTION_FAILED:
 					// 连接cmcc-auto超时被断开后提示
 					if (mResetCmccAuto && mDisabledCmccAuto) {
 						mResetCmccAuto = false;
@@ -2988,7 +2989,7 @@ public class MainActivity extends BaseConnActivity implements
 						showAlertDialog(DIALOG_CONNECTED_CMCC_AUTO_ERROR);
 					}
 					break;
-				case 44:
+				case G3wlanMessage.MSG_SUPP_STATE_CHANGED:
 					updateBaseNetworkState((DetailedState) msg.obj);
 					break;
 				case SHOW_GEXIN_MSG:

@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.zentezo.g3wlan.client.beans.G3wlanMessage;
 import com.zentezo.g3wlan.client.ui.component.WifiConfigDialog;
 import com.zentezo.g3wlan.client.util.CommonUtils;
 import com.zentezo.g3wlan.client.util.CredentialUtils;
@@ -31,8 +32,9 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Process-wide Wi-Fi state tracker. It turns broadcasts into Handler messages (24 Wi-Fi state, 37
- * active AP, 44 state with no AP, 42 disabled CMCC_AUTO config) and gives
+ * Process-wide Wi-Fi state tracker. It turns broadcasts into Handler messages (G3wlanMessage's
+ * MSG_WIFI_STATE_CHANGED, MSG_NETWORK_STATE_CHANGED for the active AP, MSG_SUPP_STATE_CHANGED for
+ * a state with no AP, MSG_CMCC_AUTO_CONNECTION_FAILED for a disabled CMCC_AUTO config) and gives
  * AccessPointsChangedListeners the sorted AP list.
  */
 public class NetworkManager {
@@ -115,24 +117,24 @@ public class NetworkManager {
 
     /**
      * Replays the current Wi-Fi state to a new Handler. Once a connection update has completed
-     * with Wi-Fi on, it also sends the active AP (37) or the last state (44), so late registrants
+     * with Wi-Fi on, it also sends the active AP or the last state, so late registrants
      * catch up.
      */
     public void addHandler(Handler l) {
         if (l != null) {
-            l.sendMessage(l.obtainMessage(24,
+            l.sendMessage(l.obtainMessage(G3wlanMessage.MSG_WIFI_STATE_CHANGED,
                     mWifiManager.getWifiState()));
 
             if (mWifiManager.isWifiEnabled() && fristConnUpdateCompleted) {
                 if (mActiveAp == null) {
                     if (mLastState != null) {
                         l.sendMessage(l.obtainMessage(
-                                44,
+                                G3wlanMessage.MSG_SUPP_STATE_CHANGED,
                                 mLastState));
                     }
                 } else {
                     l.sendMessage(l.obtainMessage(
-                            37, mActiveAp));
+                            G3wlanMessage.MSG_NETWORK_STATE_CHANGED, mActiveAp));
                 }
             }
 
@@ -298,7 +300,7 @@ public class NetworkManager {
             mWifiManager.startScan();
         }
 
-        sendMessages(24, wifiState);
+        sendMessages(G3wlanMessage.MSG_WIFI_STATE_CHANGED, wifiState);
     }
 
     public void connect(int networkId) {
@@ -381,7 +383,7 @@ public class NetworkManager {
 
     /**
      * Ignored while Wi-Fi is off. For a non-null state, the first AP whose update returns non-null
-     * becomes active. If none does, the active AP is cleared and message 44 is sent. Either way,
+     * becomes active. If none does, the active AP is cleared and MSG_SUPP_STATE_CHANGED is sent. Either way,
      * fristConnUpdateCompleted is set.
      */
     private void updateConnectionState(NetworkInfo.DetailedState state) {
@@ -537,7 +539,7 @@ public class NetworkManager {
         if (ap != null && ap.getState() != null) {
             mActiveAp = ap;
 
-            sendMessages(37, ap);
+            sendMessages(G3wlanMessage.MSG_NETWORK_STATE_CHANGED, ap);
             logger.d("Access point network state changed , SSID : " + ap.ssid + " , state : "
                     + ap.getState());
 
@@ -546,7 +548,7 @@ public class NetworkManager {
 
             logger.d("Non access point network state : " + mLastState);
 
-            sendMessages(44, mLastState);
+            sendMessages(G3wlanMessage.MSG_SUPP_STATE_CHANGED, mLastState);
         }
 
     }
@@ -657,11 +659,11 @@ public class NetworkManager {
                             } else if (accessPoint.netType == APnetType.CMCC_AUTO) {
                                 auto_foud = true;
                                 mCMCC_AUTO = accessPoint;
-                                // A disabled CMCC_AUTO config is reported with message 42 on every
+                                // A disabled CMCC_AUTO config is reported with MSG_CMCC_AUTO_CONNECTION_FAILED on every
                                 // list update in which it appears.
                                 if (accessPoint.mConfig != null
                                         && accessPoint.mConfig.status == WifiConfiguration.Status.DISABLED) {
-                                    sendMessages(42,
+                                    sendMessages(G3wlanMessage.MSG_CMCC_AUTO_CONNECTION_FAILED,
                                             accessPoint);
                                 }
                             }
