@@ -95,7 +95,7 @@ public class GexinMsgReceiver extends BroadcastReceiver {
 		// 将透传消息存入preference中，待主界面读取处理
 		save2Preference(context, mGexinMsgInfo);
 		if(MainActivity.isActivityOnTop&&MainActivity.loginHandler!=null){//当前主界面在前台且不为null时，则发送消息到主界面，然后更新界面
-			MainActivity.loginHandler.sendEmptyMessage(100);
+			MainActivity.loginHandler.sendEmptyMessage(MainActivity.SHOW_GEXIN_MSG);
 		}
 	}
 

@@ -132,7 +132,7 @@ public class PkgSmsActivity extends AbstractActivity implements View.OnClickList
 
 			if (msg.what == MSG_UPDATING) {
 				int status = PkgUpdateUtils.getUpdateStatus();
-				if (status == 1) {
+				if (status == PkgUpdateUtils.UPDATE_ONGONING) {
 					count++;
 
 					// count lives on the handler and is never reset, so it counts every status-1
@@ -218,15 +218,14 @@ public class PkgSmsActivity extends AbstractActivity implements View.OnClickList
 			
 			int result = PkgUpdateUtils.updatePkgInfo(mAppContext);
 
-			// Codes from updatePkgInfo: 6 is a server error, 4 is new data, 5 is no change and 3
-			// is a failure. Any other value sends no message.
-			if (result == 6) {
+			// Any other code from updatePkgInfo sends no message.
+			if (result == PkgUpdateUtils.UPDATE_FAILED_SERVER_ERROR) {
 				mPkgUpdateHandler.sendEmptyMessage(MSG_SERVER_ERROR);
-			} else if (result == 4) {
+			} else if (result == PkgUpdateUtils.UPDATE_SUCCESS_HAS_NEW_PACKAGE) {
 				mPkgUpdateHandler.sendEmptyMessage(MSG_SUCCESS_HAS_NEW);
-			} else if (result == 5) {
+			} else if (result == PkgUpdateUtils.UPDATE_SUCCESS_NO_NEW_PACKAGE) {
 				mPkgUpdateHandler.sendEmptyMessage(MSG_SUCCESS_NO_NEW);
-			} else if (result == 3) {
+			} else if (result == PkgUpdateUtils.UPDATE_FAILED) {
 				mPkgUpdateHandler.sendEmptyMessage(MSG_FAILED);
 			}
 		}
@@ -358,10 +357,10 @@ public class PkgSmsActivity extends AbstractActivity implements View.OnClickList
 		
 		mProductList.setAdapter(mAdaptor);
 
-		// Status 1 means a background update is still running, so the screen polls and waits for
-		// it. Any other status loads the stored list right away.
+		// While a background update is still running, the screen polls and waits for it. Any other
+		// status loads the stored list right away.
 		int status = PkgUpdateUtils.getUpdateStatus();
-		if (status == 1) {
+		if (status == PkgUpdateUtils.UPDATE_ONGONING) {
 			if(mProgressDialog==null){
 				mProgressDialog= creatProgressDialog();
 			}
