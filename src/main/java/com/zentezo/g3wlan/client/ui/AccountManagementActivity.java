@@ -124,7 +124,7 @@ public class AccountManagementActivity extends BasePreferenceActivity {
 					showAlertDialog(DIALOG_INVALID_PHONE_NUM);
 				} else {
 					MultiAccountManager.setCmccAccount(mContext, account);
-					setResult(-1031);
+					setResult(MainActivity.RESULT_CODE_CMCC_ACCOUNT_CHANGED);
 
 					// Keeps a second tap from starting another request while one is in flight. It
 					// is re-enabled below for every outcome, except when the activity is

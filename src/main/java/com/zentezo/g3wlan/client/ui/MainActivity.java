@@ -1147,7 +1147,7 @@ public class MainActivity extends BaseConnActivity implements
 				PeapAuthGuideActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, REQUEST_CODE);
 	}
 
 	/**
@@ -2214,7 +2214,7 @@ public class MainActivity extends BaseConnActivity implements
 		if (mEwalkStater.isInactive()) {
 			if (resultCode == RESULT_CODE_NEED_CONN_PEAP) {
 				doConnCmccAuto();
-			} else if (resultCode == -3) {
+			} else if (resultCode == PeapAuthActivity.RESULT_CODE_CONFIG_OK) {
 				mLastAlertDlg = new AlertDialog.Builder(this).setTitle(R.string.label_peap_config_portal)
 						.setMessage(R.string.prompt_connect_cmcc_auto)
 						.setPositiveButton(getString(R.string.connect_to, "CMCC"), new DialogInterface.OnClickListener() {
@@ -2237,7 +2237,7 @@ public class MainActivity extends BaseConnActivity implements
 				}
 			}
 		} else if (mEwalkStater.isLogined()) {
-			if (resultCode == -3) {
+			if (resultCode == PeapAuthActivity.RESULT_CODE_CONFIG_OK) {
 				mLastAlertDlg = new AlertDialog.Builder(this).setTitle(R.string.label_peap_config_portal)
 						.setMessage(R.string.prompt_connect_cmcc_auto)
 						.setPositiveButton(getString(R.string.connect_to, "CMCC"),

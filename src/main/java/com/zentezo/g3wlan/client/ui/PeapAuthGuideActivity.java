@@ -56,7 +56,7 @@ public class PeapAuthGuideActivity extends AbstractActivity {
                 else {
                     Intent intent = new Intent(PeapAuthGuideActivity.this, PeapAuthActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, REQUEST_CODE);
                 }
             }
         });

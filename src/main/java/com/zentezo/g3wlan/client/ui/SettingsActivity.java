@@ -80,7 +80,7 @@ public class SettingsActivity extends BasePreferenceActivity {
                             Intent intent = new Intent(SettingsActivity.this,
                                     PeapAuthGuideActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivityForResult(intent, 1);
+                            startActivityForResult(intent, REQUEST_CODE);
                         } else {
                             PreferencesUtils.setPreference(mContext, "wlantype", value);
                             logger.e("Set cmcc auto net type");
@@ -208,9 +208,9 @@ public class SettingsActivity extends BasePreferenceActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // requestCode is not checked; the PEAP guide is the only activity started for a result
-        // here. A result of -3 makes CMCC the preferred network and offers to connect. Any other
-        // result, cancel included, puts back the stored type.
-        if (resultCode == -3) {
+        // here. RESULT_CODE_CONFIG_OK makes CMCC the preferred network and offers to connect. Any
+        // other result, cancel included, puts back the stored type.
+        if (resultCode == PeapAuthActivity.RESULT_CODE_CONFIG_OK) {
             resetSummary();
             showAlertDialog();
         } else {
@@ -221,9 +221,9 @@ public class SettingsActivity extends BasePreferenceActivity {
     };
 
     /**
-     * Connecting finishes this screen. The result is -100 when the last page was the login or
-     * auto-connect state page, -10 for the connection state page, and no result is set for any
-     * other page. Cancel only closes the dialog and leaves CMCC selected.
+     * Connecting finishes this screen. The result is RESULT_CODE_NEED_CONN_PEAP when the last page
+     * was the login or auto-connect state page, RESULT_CODE_NEED_LOGOUT for the connection state
+     * page, and no result is set for any other page. Cancel only closes the dialog and leaves CMCC selected.
      */
     private void showAlertDialog() {
         new AlertDialog.Builder(this).setTitle(R.string.label_peap_config_portal)
@@ -233,11 +233,11 @@ public class SettingsActivity extends BasePreferenceActivity {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 ClientState.Page lastPage = G3WLANService.getLastPage();
                                 if (lastPage == ClientState.Page.loginPage) {
-                                    setResult(-100);
+                                    setResult(MainActivity.RESULT_CODE_NEED_CONN_PEAP);
                                 } else if (lastPage == ClientState.Page.connAutoStatePage) {
-                                    setResult(-100);
+                                    setResult(MainActivity.RESULT_CODE_NEED_CONN_PEAP);
                                 } else if (lastPage == ClientState.Page.connStatePage) {
-                                    setResult(-10);
+                                    setResult(MainActivity.RESULT_CODE_NEED_LOGOUT);
                                 }
                                 finish();
                             }
