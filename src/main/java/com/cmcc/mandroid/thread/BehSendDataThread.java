@@ -58,7 +58,6 @@ public class BehSendDataThread implements Runnable {
 				}
 				if (prepared) {
 					Looper.myLooper().quit();
-					Looper.loop();
 				}
 			}catch(Exception e){
 				TLog.log("BehSendThread.sendOneBeh", e);
