@@ -561,7 +561,8 @@ public class G3WLANService extends Service {
 
     /**
      * The type of msg.obj depends on msg.what, and each case casts to what its sender puts there.
-     * MSG_CONNECTITY_STATE_CHANGED carries the Bundle sent by ConnectivityTask.sendNetworkConnStateMsg.
+     * MSG_CONNECTITY_STATE_CHANGED carries the Bundle sent by
+     * ConnectivityTask.sendNetworkConnStateMsg.
      */
     private Handler mHandler = new Handler() {
         @Override
@@ -1421,7 +1422,8 @@ public class G3WLANService extends Service {
 
     /**
      * Waits 5 s, asks the portal whether the client is online, and posts the answer to the handler
-     * as MSG_CONNECTITY_STATE_CHANGED inside a Bundle. Static, so it holds no reference to the service.
+     * as MSG_CONNECTITY_STATE_CHANGED inside a Bundle. Static, so it holds no reference to the
+     * service.
      */
     private static class ConnectivityTask extends Thread {
         private Handler mConnHandler;

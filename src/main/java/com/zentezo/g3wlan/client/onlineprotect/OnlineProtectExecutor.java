@@ -141,7 +141,8 @@ public class OnlineProtectExecutor{
 				int result = portal.login(mLoginParams.userName,
 						mLoginParams.password, mLoginParams.loginSsid, mLoginParams.forceFlag);
 				logger.e("result:" + result);
-				// Success and already online count as recovered; any other result ends in PROTECT_FAILED.
+				// Success and already online count as recovered; any other result ends in
+				// PROTECT_FAILED.
 				switch (result) {
 				case AuthenPortal.RESULT_CODE_ALREADY_ONLINE:
 				case AuthenPortal.RESULT_CODE_AUTH_SUCCEED:

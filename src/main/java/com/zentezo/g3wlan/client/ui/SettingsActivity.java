@@ -223,7 +223,8 @@ public class SettingsActivity extends BasePreferenceActivity {
     /**
      * Connecting finishes this screen. The result is RESULT_CODE_NEED_CONN_PEAP when the last page
      * was the login or auto-connect state page, RESULT_CODE_NEED_LOGOUT for the connection state
-     * page, and no result is set for any other page. Cancel only closes the dialog and leaves CMCC selected.
+     * page, and no result is set for any other page. Cancel only closes the dialog and leaves CMCC
+     * selected.
      */
     private void showAlertDialog() {
         new AlertDialog.Builder(this).setTitle(R.string.label_peap_config_portal)
