@@ -63,6 +63,14 @@ public class ReminderActivity extends AbstractActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // A screen recreated after a configuration change is no second launch: it starts again
+        // and carries on with the welcome and guide where they stood.
+        if(savedInstanceState != null && G3WLANService.getLastPage() == ClientState.Page.welcomePage)
+        {
+            isShowGuide = savedInstanceState.getBoolean(EXTRA_SHOW_GUIDE);
+            mCurrChildInex = savedInstanceState.getInt("child_index");
+            G3WLANService.setLastPage(ClientState.Page.unKnown);
+        }
         /*
          * 根据系统重启前的状态，重定向到对应的页面
          */
@@ -72,6 +80,7 @@ public class ReminderActivity extends AbstractActivity
         if(!isFinishing())
         {
             createUI();
+            mViewFlipper.setDisplayedChild(mCurrChildInex);
             //更新配置
             MobclickAgent.updateOnlineConfig(this);
         }
@@ -113,7 +122,8 @@ public class ReminderActivity extends AbstractActivity
                 break;
             case unKnown:
                 // The page is recorded as welcomePage before startup runs, so a second launch
-                // during this run takes the welcomePage branch and finishes.
+                // during this run takes the welcomePage branch and finishes (onCreate sends a
+                // recreated screen here).
                 G3WLANService.setLastPage(ClientState.Page.welcomePage);
                 onStartApp();
                 break;
@@ -135,6 +145,7 @@ public class ReminderActivity extends AbstractActivity
 
         // An empty stored version means first launch. A differing version, including the empty
         // one, means first launch or an upgrade; both show the guide and store the new version.
+        // A recreated screen that showed the guide shows it again.
         int currentVesionCode = CommonUtils.getVersionCode(this);
         String currentVerCode = String.valueOf(currentVesionCode);
         String lastVerCode = PreferencesUtils.getStringPreference(this, "version_code", "");
@@ -144,7 +155,7 @@ public class ReminderActivity extends AbstractActivity
             showAddShortcutDlg();
         }
         //更新版本号
-        if(!lastVerCode.equals(currentVerCode))           //旧与新的版本号不一致
+        if(!lastVerCode.equals(currentVerCode) || isShowGuide)           //旧与新的版本号不一致
         {
             //更新版本号
             PreferencesUtils.setPreference(this, "version_code", currentVerCode);
@@ -366,6 +377,14 @@ public class ReminderActivity extends AbstractActivity
         super.onPause();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(EXTRA_SHOW_GUIDE, isShowGuide);
+        outState.putInt("child_index", mCurrChildInex);
+    }
+
     private void startLoginAct(boolean isNeedAutoLogin){
     	// The isFinishing() check stops a second MainActivity launch when the delayed task, the
     	// start button and back all race.
@@ -396,6 +415,8 @@ public class ReminderActivity extends AbstractActivity
 
         mImgView = null;
         mViewFlipper = null;
+        // The recreated screen posts the pending steps again.
+        if(isChangingConfigurations()) mHandler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }

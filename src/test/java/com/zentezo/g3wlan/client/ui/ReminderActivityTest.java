@@ -74,6 +74,18 @@ public class ReminderActivityTest {
 		assertEquals(MainActivity.class, host.top().getClass());
 	}
 
+	/** Turning the phone on the guide keeps the guide on screen. */
+	@Test
+	public void keepsTheGuideWhenThePhoneTurns() throws Exception {
+		host.run(2500);
+		host.screens.get(0).recreate();
+		host.run(2500);
+		assertTrue(host.top().findViewById(R.id.frameContent).isShown());
+		host.top().findViewById(R.id.btnStart).performClick();
+		host.run(1000);
+		assertEquals(MainActivity.class, host.top().getClass());
+	}
+
 	@Test
 	public void keepsTheUsageStatisticsChoice() throws Exception {
 		host.run(2500);
