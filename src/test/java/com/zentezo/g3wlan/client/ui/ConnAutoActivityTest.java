@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.os.Process;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.zentezo.g3wlan.client.AppHost;
 import com.zentezo.g3wlan.client.AppTestRunner;
 import com.zentezo.g3wlan.client.R;
+import com.zentezo.g3wlan.client.ui.component.CustomViewGroup;
 import com.zentezo.g3wlan.client.util.PreferencesUtils;
 
 import org.junit.After;
@@ -64,6 +66,21 @@ public class ConnAutoActivityTest {
 		assertTrue(host.screen(), host.screen().contains("账号：13800138000"));
 		assertNotEquals(time, text(R.id.timer));
 		assertTrue(text(R.id.traffic), text(R.id.traffic).endsWith("KB"));
+	}
+
+	/** A top bar panel made in code lays out its content and hides it, as the inflated one starts. */
+	@Test
+	public void aPanelMadeInCodeLaysOutItsContent() throws Exception {
+		start();
+		CustomViewGroup panel = new CustomViewGroup(host.top());
+		TextView content = new TextView(host.top());
+		panel.addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 48));
+		((ViewGroup) host.top().findViewById(android.R.id.content)).addView(panel,
+				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 48));
+		host.run(300);
+		assertEquals(48, content.getHeight());
+		assertEquals(CustomViewGroup.ScrollState.collapsed, panel.getCurrState());
+		assertEquals(48, panel.getScrollY());
 	}
 
 	@Test

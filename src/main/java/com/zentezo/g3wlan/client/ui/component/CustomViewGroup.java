@@ -59,6 +59,9 @@ public class CustomViewGroup extends ViewGroup {
 
 	public CustomViewGroup(Context context) {
 		super(context);
+		// A panel made in code takes the align default of the attrs constructor; its content is
+		// its first child (see onMeasure).
+		mOrientation = VERTICAL_ALIGN_TOP;
 		init();
 	}
 
@@ -81,8 +84,7 @@ public class CustomViewGroup extends ViewGroup {
 	private void init() {
 		mInterpolator = new DecelerateInterpolator(1.0f);
 		mScroller = new Scroller(getContext(), mInterpolator);
-		// The attrs constructor sets mOrientation before this runs. With the single-argument
-		// constructor it stays 0, so the panel starts expanded and its content is not measured.
+		// Both constructors set mOrientation before this runs.
 		if (mOrientation == VERTICAL_ALIGN_TOP) {
 			mDuration = 300;
 			mCurrState = ScrollState.collapsed;
@@ -211,6 +213,9 @@ public class CustomViewGroup extends ViewGroup {
 					"CustomViewGroup cannot have UNSPECIFIED dimensions");
 		}
 
+		if (mContent == null) {
+			mContent = getChildAt(0);
+		}
 		if (mOrientation == VERTICAL_ALIGN_TOP) {
 			measureChild(mContent, widthMeasureSpec, heightMeasureSpec);
 		}
